@@ -1,0 +1,10 @@
+package de.zalvenex.emrtd.asn1
+
+import de.zalvenex.org.bouncycastle.asn1.ASN1InputStream
+import java.io.IOException
+
+/**
+ * DG15 keeps only its raw first ASN.1 object; nothing is parsed.
+ */
+class DG15 @Throws(IOException::class) constructor(inputStream: ASN1InputStream) :
+  DataGroup(inputStream.readObject(), DataGroupIdentifier.DG15)

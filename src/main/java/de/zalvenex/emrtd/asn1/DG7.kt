@@ -1,0 +1,10 @@
+package de.zalvenex.emrtd.asn1
+
+import de.zalvenex.org.bouncycastle.asn1.ASN1InputStream
+
+/**
+ * Represents a Displayed Signature or Usual Mark Data Group of an MRTD.
+ *
+ * The contents of the file are not parsed.
+ */
+internal class DG7(inputStream: ASN1InputStream) : DataGroup(inputStream.readObject(), DataGroupIdentifier.DG7)

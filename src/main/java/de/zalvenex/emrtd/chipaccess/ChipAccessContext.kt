@@ -1,0 +1,14 @@
+package de.zalvenex.emrtd.chipaccess
+
+import de.zalvenex.eid.core.CoreProcessImpl
+import de.zalvenex.emrtd.EMRTDCallbackHelper
+import de.zalvenex.emrtd.EMRTDContext
+
+/**
+ * emrtdContext must also implement PasswordCallbackProvider, because ChipAccessStep casts it.
+ */
+data class ChipAccessContext(
+    val emrtdContext: EMRTDContext,
+    val processContext: CoreProcessImpl.ProcessContext,
+    val callbackHelper: EMRTDCallbackHelper,
+)

@@ -1,0 +1,9 @@
+package de.zalvenex.emrtd.exception
+
+/**
+ * Message and cause are both optional and are passed straight to Exception.
+ */
+class BACExecutionException(
+    override val message: String? = null,
+    val throwable: Throwable? = null,
+) : Exception(message, throwable)

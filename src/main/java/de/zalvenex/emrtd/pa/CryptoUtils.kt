@@ -1,0 +1,53 @@
+package de.zalvenex.emrtd.pa
+
+import de.zalvenex.org.bouncycastle.asn1.x509.AlgorithmIdentifier
+import de.zalvenex.org.bouncycastle.cert.X509CertificateHolder
+import de.zalvenex.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import de.zalvenex.org.bouncycastle.crypto.Digest
+import de.zalvenex.org.bouncycastle.crypto.util.DigestFactory
+import de.zalvenex.org.bouncycastle.jce.provider.BouncyCastleProvider
+import de.zalvenex.org.bouncycastle.operator.DefaultAlgorithmNameFinder
+
+import java.security.Provider
+import java.security.cert.X509Certificate
+
+object CryptoUtils {
+    /**
+     * Single SHA-1 instance, shared by hashPublicKey and the fallback of
+     * getDigestForAlgorithmName.
+     */
+    private val sha1Digest: Digest = DigestFactory.createSHA1()
+    private val BOUNCYCASTLE_PROVIDER: Provider = BouncyCastleProvider()
+
+    fun X509CertificateHolder.toX509Certificate(): X509Certificate =
+        JcaX509CertificateConverter()
+            .setProvider(BOUNCYCASTLE_PROVIDER)
+            .getCertificate(this)
+
+    /**
+     * Bouncy Castle's doFinal resets the digest, so an instance can be reused; SHA-256 yields 32
+     * bytes.
+     */
+    fun hashData(digest: Digest, data: ByteArray): ByteArray {
+        digest.update(data, 0, data.size)
+        val out = ByteArray(digest.digestSize)
+        digest.doFinal(out, 0)
+        return out
+    }
+
+    fun hashPublicKey(publicKey: ByteArray): ByteArray = hashData(sha1Digest, publicKey)
+
+    fun getDigestForAlgorithmName(dgHashAlgorithmIdentifier: AlgorithmIdentifier): Digest {
+        val algorithmName = DefaultAlgorithmNameFinder()
+            .getAlgorithmName(dgHashAlgorithmIdentifier.algorithm)
+
+        // Any name not listed here, including SHA1 itself, falls back to the shared SHA-1 digest.
+        return when (algorithmName) {
+            "SHA224" -> DigestFactory.createSHA224()
+            "SHA256" -> DigestFactory.createSHA256()
+            "SHA384" -> DigestFactory.createSHA384()
+            "SHA512" -> DigestFactory.createSHA512()
+            else -> sha1Digest
+        }
+    }
+}

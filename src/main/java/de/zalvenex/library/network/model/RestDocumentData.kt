@@ -1,0 +1,13 @@
+package de.zalvenex.library.network.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only documentIdentifier is required; absent optional fields decode as null.
+ */
+@Serializable
+data class RestDocumentData(
+    val documentIdentifier: String,
+    val additionalData: Map<String, RestDataValues>? = null,
+    val chipCommunication: RestChipCommunicationResult? = null,
+)

@@ -1,0 +1,9 @@
+package de.zalvenex.library.network.model.features
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Carries no fields, so encoding an instance as JSON gives an empty object.
+ */
+@Serializable
+internal class RestOcrFeatureContext
