@@ -2,16 +2,16 @@ package de.zalvenex.emrtd
 
 import de.zalvenex.eid.card.api.ImmutableByteArray
 import de.zalvenex.eid.card.api.ByteArray
-import de.zalvenex.org.bouncycastle.asn1.ASN1InputStream
-import de.zalvenex.org.bouncycastle.asn1.ASN1OctetString
-import de.zalvenex.org.bouncycastle.asn1.ASN1Sequence
-import de.zalvenex.org.bouncycastle.asn1.cms.ContentInfo
-import de.zalvenex.org.bouncycastle.asn1.cms.SignedData
-import de.zalvenex.org.bouncycastle.asn1.icao.CscaMasterList
-import de.zalvenex.org.bouncycastle.asn1.icao.ICAOObjectIdentifiers
-import de.zalvenex.org.bouncycastle.jce.provider.BouncyCastleProvider
-import de.zalvenex.org.bouncycastle.jce.provider.X509CRLParser
-import de.zalvenex.org.bouncycastle.x509.util.StreamParsingException
+import org.bouncycastle.asn1.ASN1InputStream
+import org.bouncycastle.asn1.ASN1OctetString
+import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.cms.ContentInfo
+import org.bouncycastle.asn1.cms.SignedData
+import org.bouncycastle.asn1.icao.CscaMasterList
+import org.bouncycastle.asn1.icao.ICAOObjectIdentifiers
+import org.bouncycastle.jce.provider.BouncyCastleProvider
+import org.bouncycastle.jce.provider.X509CRLParser
+import org.bouncycastle.x509.util.StreamParsingException
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream

@@ -2,13 +2,13 @@ package de.zalvenex.emrtd.asn1
 
 import de.zalvenex.eid.card.asn1.ASN1Utils
 import de.zalvenex.emrtd.EMRTDImage
-import de.zalvenex.org.bouncycastle.asn1.ASN1InputStream
-import de.zalvenex.org.bouncycastle.asn1.ASN1OctetString
-import de.zalvenex.org.bouncycastle.asn1.ASN1Sequence
-import de.zalvenex.org.bouncycastle.asn1.ASN1TaggedObject
-import de.zalvenex.org.bouncycastle.asn1.BERTags
-import de.zalvenex.org.bouncycastle.asn1.DEROctetString
-import de.zalvenex.org.bouncycastle.util.encoders.Hex
+import org.bouncycastle.asn1.ASN1InputStream
+import org.bouncycastle.asn1.ASN1OctetString
+import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.ASN1TaggedObject
+import org.bouncycastle.asn1.BERTags
+import org.bouncycastle.asn1.DEROctetString
+import org.bouncycastle.util.encoders.Hex
 
 import java.io.ByteArrayInputStream
 import java.io.DataInputStream

@@ -1,8 +1,8 @@
 package de.zalvenex.emrtd.asn1
 
 import de.zalvenex.eid.card.asn1.ASN1Utils
-import de.zalvenex.org.bouncycastle.asn1.ASN1Primitive
-import de.zalvenex.org.bouncycastle.asn1.ASN1TaggedObject
+import org.bouncycastle.asn1.ASN1Primitive
+import org.bouncycastle.asn1.ASN1TaggedObject
 
 /**
  * Represents the base class for all data groups.

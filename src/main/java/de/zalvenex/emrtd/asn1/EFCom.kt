@@ -1,6 +1,6 @@
 package de.zalvenex.emrtd.asn1
 
-import de.zalvenex.org.bouncycastle.util.encoders.Hex
+import org.bouncycastle.util.encoders.Hex
 import java.io.IOException
 import java.nio.charset.StandardCharsets
 

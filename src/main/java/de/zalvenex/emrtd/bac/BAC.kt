@@ -13,8 +13,8 @@ import de.zalvenex.eid.card.pace.apdus.InvalidSecretException
 import de.zalvenex.eid.card.ta.apdus.GetChallengeBuilder
 import de.zalvenex.emrtd.Utils
 import de.zalvenex.emrtd.exception.BasicAccessControlException
-import de.zalvenex.org.bouncycastle.crypto.CipherParameters
-import de.zalvenex.org.bouncycastle.util.Arrays
+import org.bouncycastle.crypto.CipherParameters
+import org.bouncycastle.util.Arrays
 
 import java.io.IOException
 

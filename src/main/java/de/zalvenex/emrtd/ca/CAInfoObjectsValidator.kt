@@ -3,8 +3,8 @@ package de.zalvenex.emrtd.ca
 import de.zalvenex.eid.card.api.security.ObjectIdentifiers
 import de.zalvenex.eid.card.asn1.ca.CAInfo
 import de.zalvenex.emrtd.asn1.ChipAuthenticationPublicKeyInfo
-import de.zalvenex.org.bouncycastle.asn1.ASN1ObjectIdentifier
-import de.zalvenex.org.bouncycastle.asn1.eac.EACObjectIdentifiers
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
+import org.bouncycastle.asn1.eac.EACObjectIdentifiers
 import de.zalvenex.eid.card.asn1.ca.ObjectIdentifiers as CaObjectIdentifiers
 
 import java.io.IOException

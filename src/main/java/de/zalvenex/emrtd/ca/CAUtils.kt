@@ -2,8 +2,8 @@ package de.zalvenex.emrtd.ca
 
 import de.zalvenex.eid.card.asn1.ca.ObjectIdentifiers
 import de.zalvenex.eid.card.crypto.keygeneration.CipherAlgorithm
-import de.zalvenex.org.bouncycastle.asn1.ASN1ObjectIdentifier
-import de.zalvenex.org.bouncycastle.asn1.eac.EACObjectIdentifiers
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
+import org.bouncycastle.asn1.eac.EACObjectIdentifiers
 
 import java.io.IOException
 

@@ -5,7 +5,7 @@ import de.zalvenex.eid.card.api.Card
 import de.zalvenex.eid.card.api.CardProcessingException
 import de.zalvenex.emrtd.asn1.DataGroup
 import de.zalvenex.emrtd.asn1.DataGroupIdentifier
-import de.zalvenex.org.bouncycastle.asn1.ASN1InputStream
+import org.bouncycastle.asn1.ASN1InputStream
 
 import java.io.IOException
 

@@ -4,7 +4,7 @@ import de.zalvenex.eid.card.FileReader
 import de.zalvenex.eid.card.api.Card
 import de.zalvenex.eid.card.api.CardProcessingException
 import de.zalvenex.emrtd.asn1.EFSod
-import de.zalvenex.org.bouncycastle.asn1.ASN1InputStream
+import org.bouncycastle.asn1.ASN1InputStream
 
 import java.io.IOException
 
