@@ -15,7 +15,7 @@ import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 
 /**
  * Holds a static listener that references this instance; getInstance returns the shared instance,
- * creating it on first call.
+ * creating it for each new React context.
  */
 class MarketingCloudNotificationsModule(
   private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
@@ -227,8 +227,8 @@ class MarketingCloudNotificationsModule(
 
     @JvmStatic
     fun getInstance(context: ReactApplicationContext): MarketingCloudNotificationsModule {
-      // The first context wins; later calls return the same instance and ignore their argument.
-      if (instance == null) {
+      // A new React context gets a new instance; later calls with the same context return it.
+      if (instance?.reactContext !== context) {
         val newInstance = MarketingCloudNotificationsModule(reactContext = context)
         instance = newInstance
       }

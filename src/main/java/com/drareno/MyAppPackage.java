@@ -6,6 +6,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.drareno.nativebiometrics.NativeBiometricsModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,7 @@ public class MyAppPackage implements ReactPackage {
     modules.add(new FileViewer(reactContext));
     modules.add(new MarketingCloudPreferencesModule(reactContext));
     modules.add(new TokenActivationModule(reactContext));
+    modules.add(new NativeBiometricsModule(reactContext));
 
     return modules;
   }
