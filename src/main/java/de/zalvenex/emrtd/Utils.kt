@@ -55,5 +55,5 @@ object Utils {
   /**
    * Wraps a Kotlin byte array in the card API ByteArray type.
    */
-  fun kotlin.ByteArray.toImmutableByteArray() : ByteArray = ImmutableByteArray.of(this)
+  fun toImmutableByteArray(bytes: kotlin.ByteArray) : ByteArray = ImmutableByteArray.of(bytes)
 }

@@ -48,7 +48,7 @@ class EMRTDProcess(
     override fun process() {
         // This is fired before chip access, so listeners see the start even if access fails.
         eMRTDcallbackHelper.fireStateChanged(EMRTDState.READ_PROCESS_STARTED)
-        // Exceptions not caught below propagate out of process() without any callback.
+        // Exceptions not caught below propagate out of process(); CoreProcessRunnable turns them into callError().
         try {
             val chipAccessResult = ChipAccessStep(ChipAccessContext(emrtdContext, processContext, eMRTDcallbackHelper)).processStep()
             if (chipAccessResult.bacUsed) {

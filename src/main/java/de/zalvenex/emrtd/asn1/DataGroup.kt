@@ -8,7 +8,7 @@ import org.bouncycastle.asn1.ASN1TaggedObject
  * Represents the base class for all data groups.
  * Provides the basis for data group implementations to validate themselves and verify correctness during their instantiation.
  */
-internal abstract class DataGroup(protected val baseObject: ASN1Primitive, val identifier: DataGroupIdentifier) {
+abstract class DataGroup(protected val baseObject: ASN1Primitive, val identifier: DataGroupIdentifier) {
     val source: ByteArray
 
     init {

@@ -3,6 +3,7 @@ package de.zalvenex.emrtd.chipaccess
 import de.zalvenex.eid.card.DefaultCardConnectionVerifier
 import de.zalvenex.eid.card.api.CardProviderException
 import de.zalvenex.eid.card.sm.SMAdapter
+import de.zalvenex.eid.core.api.callbacks.PasswordCallback
 import de.zalvenex.eid.core.api.callbacks.PasswordCallbackProvider
 import de.zalvenex.eid.core.api.passwords.UnchangeablePassword
 import de.zalvenex.eid.core.callback.PasswordCallbackHelper
@@ -35,7 +36,7 @@ class ChipAccessStep(private val ctx: ChipAccessContext) {
     private val passwordCallbackHelper: PasswordCallbackHelper<UnchangeablePassword> =
         PasswordCallbackHelper(
             ctx.processContext.callbackManager,
-            ctx.emrtdContext as PasswordCallbackProvider,
+            ctx.emrtdContext as PasswordCallbackProvider<PasswordCallback<UnchangeablePassword>>,
         )
 
     private val unchangeablePasswordSupplier: PacePasswordSupplier<UnchangeablePassword> = PacePasswordSupplier(

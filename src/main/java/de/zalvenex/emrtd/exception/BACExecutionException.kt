@@ -5,5 +5,5 @@ package de.zalvenex.emrtd.exception
  */
 class BACExecutionException(
     override val message: String? = null,
-    val throwable: Throwable? = null,
-) : Exception(message, throwable)
+    override val cause: Throwable? = null,
+) : Exception(message, cause)

@@ -19,10 +19,10 @@ object CryptoUtils {
     private val sha1Digest: Digest = DigestFactory.createSHA1()
     private val BOUNCYCASTLE_PROVIDER: Provider = BouncyCastleProvider()
 
-    fun X509CertificateHolder.toX509Certificate(): X509Certificate =
+    fun toX509Certificate(holder: X509CertificateHolder): X509Certificate =
         JcaX509CertificateConverter()
             .setProvider(BOUNCYCASTLE_PROVIDER)
-            .getCertificate(this)
+            .getCertificate(holder)
 
     /**
      * Bouncy Castle's doFinal resets the digest, so an instance can be reused; SHA-256 yields 32

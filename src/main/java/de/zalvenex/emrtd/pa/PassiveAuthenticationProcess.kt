@@ -71,7 +71,7 @@ class PassiveAuthenticationProcess(private val ctx: PassiveAuthenticationProcess
         LOGGER.info("Check Data Group hashes")
         // The digest comes from the SOD's algorithm identifier and is created outside the try, so
         // a failure here is not wrapped.
-        val digest = CryptoUtils.getDigestForAlgorithmName(sod.dgHashAlgorithmIdentifier)
+        val digest = CryptoUtils.getDigestForAlgorithmName(sod.getDGHashAlgorithmIdentifier())
         try {
             // Only data groups supplied in ctx are hashed and looked up. Any exception from
             // hashing or lookup becomes a PassiveAuthenticationProcessException.

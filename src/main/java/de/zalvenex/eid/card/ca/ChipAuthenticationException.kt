@@ -1,0 +1,3 @@
+package de.zalvenex.eid.card.ca
+
+class ChipAuthenticationException @JvmOverloads constructor(message: String, cause: Throwable? = null) : Exception(message, cause)

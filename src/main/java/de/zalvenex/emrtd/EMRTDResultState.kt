@@ -1,0 +1,7 @@
+package de.zalvenex.emrtd
+
+enum class EMRTDResultState {
+    SKIPPED,
+    SUCCESSFUL,
+    FAILED,
+}
