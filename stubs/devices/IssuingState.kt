@@ -2,6 +2,7 @@
 // extensions 9303-12 asks for, the CSCA master list and the CRL, made with BouncyCastle.
 package devices
 
+import org.bouncycastle.asn1.ASN1Encoding
 import org.bouncycastle.asn1.ASN1Encodable
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
@@ -116,5 +117,5 @@ internal fun signCms(key: PrivateKey, certificate: X509Certificate, type: ASN1Ob
     generator.addSignerInfoGenerator(JcaSignerInfoGeneratorBuilder(JcaDigestCalculatorProviderBuilder().build())
         .build(JcaContentSignerBuilder("SHA256withECDSA").setProvider(BC).build(key), certificate))
     generator.addCertificate(JcaX509CertificateHolder(certificate))
-    return generator.generate(CMSProcessableByteArray(type, content), true).toASN1Structure().encoded
+    return generator.generate(CMSProcessableByteArray(type, content), true).toASN1Structure().getEncoded(ASN1Encoding.DER)
 }

@@ -15,23 +15,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.AndroidKeyStoreProvider
 import standin.WalletApiServer
-import java.io.File
 import java.security.KeyStore
 import java.util.Base64
 import javax.net.ssl.HttpsURLConnection
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleWalletModuleTest {
-    companion object {
-        init {
-            // The run's setting: the wallet API host resolves to 127.0.0.1 (read at the first name lookup).
-            if (System.getProperty("jdk.net.hosts.file") == null) {
-                val hosts = File(GoogleWalletModuleTest::class.java.getResource("/wallet-api.hosts")!!.toURI())
-                System.setProperty("jdk.net.hosts.file", hosts.path)
-            }
-        }
-    }
-
     private val card = mapOf("cardNetwork" to 3, "tokenProvider" to 3, "displayName" to "Visa Debit", "lastDigits" to "4242")
     private val user = mapOf("address" to "Hauptstr. 1", "countryCode" to "DE", "city" to "Berlin",
         "name" to "Erika Muster", "phoneNumber" to "+49301234", "postalCode" to "10115")

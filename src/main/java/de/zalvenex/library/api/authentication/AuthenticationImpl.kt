@@ -29,6 +29,7 @@ import de.zalvenex.library.api.nfc.ActivityProvider
 import de.zalvenex.library.api.util.toTransactionInfoWhichIsSentToAppLayer
 import de.zalvenex.library.api.util.MainThreadSwitcher
 import de.zalvenex.library.core.CoreCommunicatorCallback
+import de.zalvenex.library.core.ProgressCalculator
 import de.zalvenex.library.di.KodeinProvider
 import de.zalvenex.library.document.FieldSource
 import de.zalvenex.library.document.IdDocumentFieldContent
@@ -84,6 +85,7 @@ open class AuthenticationImpl(
     private val cardProviderFactory: CardProviderFactory by instance()
     val backendCommunicator: BackendCommunicator by instance()
     val eidCoreCommunicator: EidCoreCommunicator<PersonalIdentificationNumber> by instance()
+    private val progressCalculator: ProgressCalculator<PersonalIdentificationNumber> by instance()
     private val callbackDispatcher: CallbackDispatcher by instance()
     private var sessionData = SessionData()
     private val coroutineScope: CoroutineScope by instance()
@@ -153,6 +155,7 @@ open class AuthenticationImpl(
         logger.info("Will now start eIDCore")
         backendCommunicator.tcTokenUsed()
         initCardProviderWithCurrentActiveActivity()
+        progressCalculator.start()
         eidCoreCommunicator.startPinAuthenticate(
             sessionData.backendSessionConfig!!.eidFeatureInfo!!.tcTokenUrl,
             requireNotNull(cardProvider),
@@ -161,7 +164,7 @@ open class AuthenticationImpl(
     }
 
     private fun initCardProviderWithCurrentActiveActivity() {
-        cardProvider = cardProviderFactory.create(activityProvider.getCurrentActivity()) {
+        cardProvider = cardProviderFactory.create(activityProvider.currentActivity) {
             customerCallbacksWrapper.startCallback?.onProcessTerminated(StartTerminationReason.NFC_NOT_ACTIVE)
         }
     }
@@ -243,7 +246,7 @@ open class AuthenticationImpl(
      */
     override fun onRefreshAddressDetermined(refreshAddress: RefreshAddress, certificateSerialNumber: Int?) {
         backendCommunicator.sendEidCompleteCall(refreshAddress, object : BackendCommunicator.EidCompleteCallback {
-            override fun onSuccess(documentType: String) {
+            override fun onSuccess(documentType: String?) {
                 sessionData.determinedDocumentTypeFromEid = documentType
                 // A null config or null mode also differs from DISABLED and takes the defect
                 // fields branch. certificateSerialNumber may be null and is passed on unchanged.

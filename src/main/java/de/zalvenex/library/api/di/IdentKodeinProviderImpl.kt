@@ -7,7 +7,7 @@ import de.zalvenex.library.api.network.BackendCommunicatorImpl
 import de.zalvenex.library.core.CoreCommunicatorCallback
 import de.zalvenex.library.di.KodeinProvider
 import org.kodein.di.DI
-import org.kodein.di.bindProvider
+import org.kodein.di.bindSingleton
 
 internal class IdentKodeinProviderImpl : KodeinProvider {
 
@@ -23,8 +23,8 @@ internal class IdentKodeinProviderImpl : KodeinProvider {
             import(getApplicationModule(aalConfig.activity))
             import(eidProgressCalculatorModule<PersonalIdentificationNumber>())
             import(DI.Module("eidCoreCommunicator") {
-                // Provider binding, so every lookup builds a new communicator.
-                bindProvider<EidCoreCommunicator<PersonalIdentificationNumber>> {
+                // Singleton binding, so the progress calculator observes the communicator AuthenticationImpl drives.
+                bindSingleton<EidCoreCommunicator<PersonalIdentificationNumber>> {
                     EidCoreCommunicator(coreCommunicatorCallback)
                 }
             })

@@ -148,7 +148,7 @@ internal class BackendCommunicatorImpl(
             restCaller.get(
                 RestMobileContext.serializer(),
                 MOBILE_START_PATH + mobileToken,
-                object : RestCaller.AnswerCallback<RestMobileContext>() {
+                object : RestCaller.AnswerCallback<RestMobileContext> {
                     override fun onSuccess(answer: RestMobileContext) {
                         // The used-token counter restarts at zero on every mobile start response,
                         // even when the config check below rejects it.
@@ -207,7 +207,7 @@ internal class BackendCommunicatorImpl(
         restCaller.get(
             RestEidMobileCompleteContext.serializer(),
             refreshAddress.url,
-            object : RestCaller.AnswerCallback<RestEidMobileCompleteContext>() {
+            object : RestCaller.AnswerCallback<RestEidMobileCompleteContext> {
                 override fun onSuccess(answer: RestEidMobileCompleteContext) {
                     callWasSuccessfulResetHttpErrorCounter()
                     logger.info("Document Type: ${answer.documentType}")
@@ -248,7 +248,7 @@ internal class BackendCommunicatorImpl(
         restCaller.get(
             RestMobileContextResult.serializer(),
             MOBILE_RESULT_PATH + mobileSessionToken,
-            object : RestCaller.AnswerCallback<RestMobileContextResult>() {
+            object : RestCaller.AnswerCallback<RestMobileContextResult> {
                 override fun onSuccess(answer: RestMobileContextResult) {
                     callWasSuccessfulResetHttpErrorCounter()
                     logger.info("ResultToken: ${answer.resultToken}")
@@ -348,14 +348,14 @@ internal class BackendCommunicatorImpl(
         val nationalityRest = nationality?.toRestDataValues()
         val birthNameRest = birthName?.toRestDataValues()
         val defectFieldsUpload = RestDefectFields(
-            birth_name = birthNameRest,
+            birthName = birthNameRest,
             nationality = nationalityRest
         )
         val defectFieldsJson = Json.encodeToString(RestDefectFields.serializer(), defectFieldsUpload)
         restCaller.post(
             FEATURE_DEFECT_FIELDS_UPLOAD + mobileSessionToken,
             defectFieldsJson,
-            object : RestCaller.AnswerCallback<Unit>() {
+            object : RestCaller.AnswerCallback<Unit> {
                 override fun onSuccess(answer: Unit) {
                     callWasSuccessfulResetHttpErrorCounter()
                     defectFieldsCallback.onSuccess()
@@ -404,7 +404,7 @@ internal class BackendCommunicatorImpl(
     private fun IdDocumentFieldContent.toRestDataValues(): RestDataValues {
         return RestDataValues(
             ocr = this[FieldSource.OCR],
-            manualInput = this[FieldSource.USER_INPUT],
+            user = this[FieldSource.USER_INPUT],
             chip = null
         )
     }
@@ -417,7 +417,7 @@ internal class BackendCommunicatorImpl(
         restCaller.get(
             RestEidMobileCompleteContext.serializer(),
             refreshAddress.url,
-            object : RestCaller.AnswerCallback<RestEidMobileCompleteContext>() {
+            object : RestCaller.AnswerCallback<RestEidMobileCompleteContext> {
                 override fun onSuccess(answer: RestEidMobileCompleteContext) {
                     // A success here also resets the shared error counter, although only an error
                     // was expected.

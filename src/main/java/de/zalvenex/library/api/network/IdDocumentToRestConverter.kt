@@ -30,7 +30,7 @@ class IdDocumentToRestConverter {
             .toMutableMap().apply {
                 // This runs after the document fields, so a chip-read value replaces the OCR/user
                 // entry for the same FieldId.
-                putAll(emrtdReadFields?.mapValues { (_, value) -> RestDataValues(value = value) } ?: emptyMap())
+                putAll(emrtdReadFields?.mapValues { (_, value) -> RestDataValues(chip = value) } ?: emptyMap())
             }
         documentDataByFieldId.forEach { documentFieldApplet ->
             restDocumentData.additionalData?.put(documentFieldApplet.key.toString(), documentFieldApplet.value)
@@ -40,7 +40,7 @@ class IdDocumentToRestConverter {
     private fun IdDocumentFieldContent.toRestDataValues(valueReadByEmrtd: String? = null): RestDataValues {
         // A null or blank chip value falls back to the OCR and user-input values. The mapping
         // above passes none.
-        if ((valueReadByEmrtd != null) && !valueReadByEmrtd.isBlank()) return RestDataValues(value = valueReadByEmrtd)
-        return RestDataValues(valueOcr = this[FieldSource.OCR], valueUser = this[FieldSource.USER_INPUT])
+        if ((valueReadByEmrtd != null) && !valueReadByEmrtd.isBlank()) return RestDataValues(chip = valueReadByEmrtd)
+        return RestDataValues(ocr = this[FieldSource.OCR], user = this[FieldSource.USER_INPUT])
     }
 }

@@ -11,7 +11,7 @@ interface InternalGetter {
      * The answer goes to callback instead of being returned. serializer decodes it as
      * ExpectedAnswerT.
      */
-    suspend fun <ExpectedAnswerT : Any> getAndMapToRealTypeForSerialization(
+    suspend fun <ExpectedAnswerT> getAndMapToRealTypeForSerialization(
         serializer: KSerializer<ExpectedAnswerT>,
         url: URL,
         callback: RestCaller.AnswerCallback<ExpectedAnswerT>

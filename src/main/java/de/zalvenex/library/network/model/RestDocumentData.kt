@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class RestDocumentData(
     val documentIdentifier: String,
-    val additionalData: Map<String, RestDataValues>? = null,
+    val additionalData: MutableMap<String, RestDataValues>? = null,
     val chipCommunication: RestChipCommunicationResult? = null,
 )

@@ -13,7 +13,7 @@ import kotlinx.serialization.Serializable
  * decodes to null instead of failing deserialization.
  */
 @Serializable
-internal data class RestFeatureContexts(
+data class RestFeatureContexts(
     val appTracking: RestAppTrackingFeatureContext? = null,
     val document: RestDocumentFeatureContext? = null,
     val eid: RestEidFeatureContext? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * fail.
  */
 @Serializable
-internal data class RestEidFeatureContext(
+data class RestEidFeatureContext(
     val accessType: String,
     val defectTriesLeft: Int,
     val enterDefectFields: Boolean,

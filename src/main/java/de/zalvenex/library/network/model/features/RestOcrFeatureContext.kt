@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Carries no fields, so encoding an instance as JSON gives an empty object.
  */
 @Serializable
-internal class RestOcrFeatureContext
+class RestOcrFeatureContext

@@ -1,0 +1,5 @@
+package de.zalvenex.library.api
+
+enum class CheckFailedReason {
+    NO_EID_CARD
+}

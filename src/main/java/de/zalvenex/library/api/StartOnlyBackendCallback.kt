@@ -1,0 +1,6 @@
+package de.zalvenex.library.api
+
+interface StartOnlyBackendCallback : ConnectionTimeoutCallback {
+    fun onSuccess(transactionInfo: TransactionInfo?)
+    fun onProcessTerminated(terminationReason: StartOnlyBackendTerminationReason)
+}

@@ -1,0 +1,3 @@
+package de.zalvenex.library.api.authentication
+
+class StartNotSucceededException(message: String) : Exception(message)

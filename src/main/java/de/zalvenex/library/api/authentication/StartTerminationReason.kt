@@ -1,0 +1,12 @@
+package de.zalvenex.library.api.authentication
+
+enum class StartTerminationReason {
+    GENERAL_HTTP_ERROR,
+    CERTIFICATE_PINNING_FAILED,
+    NEW_MOBILE_TOKEN_NEEDED,
+    INVALID_MOBILE_TOKEN,
+    INVALID_PROCESS_REQUIREMENTS,
+    INCOMPATIBLE_CLIENT_VERSION,
+    NFC_NOT_ACTIVE,
+    EID_AUTHENTICATE_ERROR
+}

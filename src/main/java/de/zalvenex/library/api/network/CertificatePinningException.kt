@@ -1,0 +1,3 @@
+package de.zalvenex.library.api.network
+
+class CertificatePinningException(message: String?) : Exception(message)

@@ -1,0 +1,3 @@
+package de.zalvenex.library.api.network
+
+class UnexpectedBackendResponseException(message: String?) : Exception(message)

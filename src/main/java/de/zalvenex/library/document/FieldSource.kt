@@ -1,0 +1,6 @@
+package de.zalvenex.library.document
+
+enum class FieldSource {
+    OCR,
+    USER_INPUT
+}

@@ -1,0 +1,7 @@
+package de.zalvenex.library.network.model.features
+
+enum class ChipMode {
+    ALLOWED,
+    REQUIRED,
+    DISABLED
+}
