@@ -15,7 +15,7 @@ import java.io.ByteArrayInputStream
 /**
  * Example: reads a passport from the chip stand-in (PACE with the MRZ, through the project's NFC card provider)
  * with Chip Authentication and Passive Authentication, and prints what the result holds.
- * Run: mvn -B -Peid test -Dtest=EmrtdExample
+ * Run: mvn -q test -Dtest=EmrtdExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 class EmrtdExample {

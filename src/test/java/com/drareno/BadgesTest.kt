@@ -25,11 +25,14 @@ class BadgesTest {
         assertEquals(activity.getString(R.string.buy_with_googlepay), pay.text)
         assertNotNull(pay.background)
         assertTrue(GooglePayImage(activity).getChildAt(0) is TextView)
-        assertTrue((GoogleWalletImage(activity).getChildAt(0) as ImageView).drawable.intrinsicWidth > 0)
+        val walletArt = (GoogleWalletImage(activity).getChildAt(0) as FrameLayout).getChildAt(0) as ImageView
+        assertTrue(walletArt.drawable.intrinsicWidth > 0)
 
         val container = host.createView("GoogleWalletImageView", activity) as FrameLayout
-        val badge = container.getChildAt(0) as ImageView
-        val width = badge.drawable.intrinsicWidth + badge.paddingStart + badge.paddingEnd
+        val badge = container.getChildAt(0) as FrameLayout
+        val art = badge.getChildAt(0) as ImageView
+        assertEquals(activity.getString(R.string.add_to_googlewallet), (badge.getChildAt(1) as TextView).text)
+        val width = art.drawable.intrinsicWidth + art.paddingStart + art.paddingEnd
         layOut(container, 1000)
         assertEquals((1000 - width) / 2, badge.left)
         assertEquals(width, badge.width)
