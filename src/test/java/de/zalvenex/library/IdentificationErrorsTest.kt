@@ -12,6 +12,10 @@ import de.zalvenex.stubs.servers.SessionConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import de.zalvenex.emrtd.ChipIsoDep
+import android.nfc.NfcAdapter
+import devices.NfcTags
+import devices.Passport
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -111,6 +115,19 @@ class IdentificationErrorsTest {
                 assertEquals("terminated:$reason", rig.await("terminated"))
             }
         }
+    }
+
+    @Test
+    fun anotherChipIsNoEidCardThenTheEidCardSucceeds(): Unit = IdentRig(SessionConfig(returnUrl = "app://done")).use { rig ->
+        rig.start()
+        rig.await("started")
+        val passport = Passport().chip().apply { extendedLengthSupported = true }
+        shadowOf(NfcAdapter.getDefaultAdapter(rig.activity)).dispatchTagDiscovered(NfcTags.tag(passport))
+        rig.pin(1, 2, 3, 4, 5, 6)
+        rig.await("checkFailed:NO_EID_CARD")
+        rig.presentCard()
+        rig.await("success:")
+        assertEquals(listOf("returnUrl:app://done", "success:${rig.session.resultToken}"), rig.rec.events.takeLast(2))
     }
 
     @Test

@@ -112,7 +112,11 @@ class OnlineAuthenticationProcess(
                 end = when (statusWord(e)) {
                     SW_BLOCKED -> { { context.resultCallback.onCardBlocked() } }
                     SW_DEACTIVATED -> { { context.resultCallback.onCardDeactivated() } }
-                    SW_FILE_NOT_FOUND, SW_REFERENCE_NOT_FOUND -> { { context.resultCallback.onWrongCard() } }
+                    SW_FILE_NOT_FOUND, SW_REFERENCE_NOT_FOUND -> {
+                        // Not an eID card: reported, then the next card is awaited as after a card loss.
+                        manager.call { context.resultCallback.onWrongCard() }
+                        throw CardLostException("Not an eID card")
+                    }
                     else -> throw e
                 }
                 return@run

@@ -3,8 +3,8 @@ package de.zalvenex.eid.core.api.callbacks
 import java.net.URL
 
 /**
- * How an online authentication ends. onError covers every other failure (TC token, eID server, card
- * answers); onStopped follows a stop of the process.
+ * How an online authentication ends, but for onWrongCard, after which it waits for another card. onError
+ * covers every other failure (TC token, eID server, card answers); onStopped follows a stop of the process.
  */
 interface OnlineAuthenticationResultCallback : ResultCallback {
     /** The eID server has the card's data; the caller goes on at the refresh address. */
