@@ -1,6 +1,6 @@
 // Stand-in for the phone's NFC controller: makes the android.nfc.Tag (technology IsoDep) under which a chip
 // stand-in is presented, and carries each IsoDep.transceive of that tag to the chip. Under Robolectric the
-// IsoDep shadow of the tests (src/test/java/de/zalvenex/emrtd/ChipIsoDep.kt) calls transceive(tag, apdu) here.
+// IsoDep shadow ChipIsoDep (beside this file) calls transceive(tag, apdu) here.
 package devices
 
 import android.nfc.Tag

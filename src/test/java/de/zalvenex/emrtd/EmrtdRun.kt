@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Reads a chip stand-in as the library's caller does: the project's NFC card provider on an activity,
  * EMRTDContext.getInstanceWithMRZ/-WithCAN and EMRTDProcess.create; records every callback.
- * Needs the IsoDep shadow ChipIsoDep (set in this package's robolectric.properties).
+ * Needs the IsoDep shadow devices.ChipIsoDep of the NFC tag stand-in (set in this package's robolectric.properties).
  */
 class EmrtdRun(private val chip: Chip, private val config: EMRTDConfig, vararg passwords: UnchangeablePassword) {
     val states = CopyOnWriteArrayList<EMRTDState>()

@@ -11,7 +11,7 @@ import de.zalvenex.stubs.servers.DocumentFeature
 import de.zalvenex.stubs.servers.SessionConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import de.zalvenex.emrtd.ChipIsoDep
+import devices.ChipIsoDep
 import android.nfc.NfcAdapter
 import devices.NfcTags
 import devices.Passport

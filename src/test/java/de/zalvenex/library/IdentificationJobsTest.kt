@@ -11,7 +11,7 @@ import de.zalvenex.stubs.servers.DocumentFeature
 import de.zalvenex.stubs.servers.SessionConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import de.zalvenex.emrtd.ChipIsoDep
+import devices.ChipIsoDep
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

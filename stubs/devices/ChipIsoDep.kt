@@ -1,8 +1,9 @@
-package de.zalvenex.emrtd
+// Stand-in part: the NFC tag's IsoDep under Robolectric, a shadow handing each transceive to the chip stand-in
+// behind the tag (NfcTags).
+package devices
 
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
-import devices.NfcTags
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowIsoDep
