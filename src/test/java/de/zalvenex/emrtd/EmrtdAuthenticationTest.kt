@@ -10,14 +10,34 @@ import de.zalvenex.emrtd.EMRTDState.CHIP_AUTHENTICATION_COMPLETED
 import de.zalvenex.emrtd.EMRTDState.CHIP_AUTHENTICATION_FAILED
 import de.zalvenex.emrtd.EMRTDState.PASSIVE_AUTHENTICATION_COMPLETED
 import de.zalvenex.emrtd.EMRTDState.PASSIVE_AUTHENTICATION_FAILED
+import de.zalvenex.emrtd.asn1.EFSod
+import de.zalvenex.emrtd.exception.PassiveAuthenticationProcessException
+import de.zalvenex.emrtd.pa.CryptoUtils
+import de.zalvenex.emrtd.pa.PassiveAuthenticationProcess
+import de.zalvenex.emrtd.pa.PassiveAuthenticationProcessContext
 import devices.IssuingState
 import devices.Passport
+import devices.tlv
+import org.bouncycastle.asn1.ASN1InputStream
+import org.bouncycastle.asn1.DEROctetString
+import org.bouncycastle.asn1.icao.DataGroupHash
+import org.bouncycastle.asn1.icao.ICAOObjectIdentifiers
+import org.bouncycastle.asn1.icao.LDSSecurityObject
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder
+import org.bouncycastle.cms.CMSProcessableByteArray
+import org.bouncycastle.cms.CMSSignedDataGenerator
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayInputStream
+import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 class EmrtdAuthenticationTest {
@@ -70,5 +90,27 @@ class EmrtdAuthenticationTest {
         assertEquals("error", EmrtdRun(tampered, checked(MANDATORY), mrz).run().calls.last())
         val unchecked = EmrtdRun(Passport(signer = state.documentSigner()).chip(), checked().copy(masterList = null), mrz).run()
         assertEquals(SKIPPED, unchecked.result!!.statePassiveAuthentication)
+        val mandatoryUnchecked = EmrtdRun(Passport(signer = state.documentSigner()).chip(), checked(MANDATORY).copy(masterList = null), mrz).run()
+        assertEquals("error", mandatoryUnchecked.calls.last())
+        assertTrue(PASSIVE_AUTHENTICATION_FAILED in mandatoryUnchecked.states)
+    }
+
+    @Test
+    fun passiveAuthenticationNeedsAVerifiedSignatureAndADigestOfItsOwn() {
+        val signer = state.documentSigner()
+        val hashes = arrayOf(DataGroupHash(1, DEROctetString(ByteArray(32))), DataGroupHash(2, DEROctetString(ByteArray(32))))
+        val unsigned = CMSSignedDataGenerator().apply { addCertificate(JcaX509CertificateHolder(signer.certificate)) }
+            .generate(CMSProcessableByteArray(ICAOObjectIdentifiers.id_icao_ldsSecurityObject,
+                LDSSecurityObject(AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), hashes).encoded), true)
+        val efSod = EFSod.getInstance(ASN1InputStream(tlv(0x77, unsigned.encoded)))
+        val lists = checked()
+        assertThrows(PassiveAuthenticationProcessException::class.java) {
+            PassiveAuthenticationProcess(PassiveAuthenticationProcessContext(efSod, emptyList(), lists.masterList!!, lists.certificateRevocationList!!)).process()
+        }
+
+        val keptSha1 = CryptoUtils.getDigestForAlgorithmName(AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1))
+        keptSha1.update(ByteArray(8), 0, 8)
+        val key = signer.certificate.publicKey.encoded
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(key), CryptoUtils.hashPublicKey(key))
     }
 }

@@ -15,12 +15,16 @@ import de.zalvenex.emrtd.asn1.DG1
 import de.zalvenex.emrtd.asn1.DG2
 import devices.Chip
 import devices.Passport
+import devices.tlv
+import org.bouncycastle.asn1.ASN1InputStream
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
+import org.bouncycastle.util.encoders.Hex
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class EmrtdReadTest {
@@ -56,6 +60,23 @@ class EmrtdReadTest {
             assertEquals(listOf("asked", "success"), run.calls)
             assertEquals(passport.mrz, (run.result!!.dataGroups["DG1"] as DG1).getMrzString())
             assertEquals(CHIP_ACCESS_PROCESS_WITH_PACE_COMPLETED, run.states[2])
+        }
+    }
+
+    @Test
+    fun faceImageStartsAtItsMarkerWhateverItsFirstSegmentOrTheHeaderBefore() {
+        val exifJpeg = byteArrayOf(-1, -40, -1, -31, 0, 8) + "Exif\u0000\u0000".toByteArray() + byteArrayOf(-1, -39)
+        // 151 bytes: the record's length, 0x000000C5, holds the JPEG 2000 box's first digits across a byte boundary.
+        val jpeg2000 = Hex.decode("0000000C6A5020200D0A870A") + ByteArray(139) { 0x11 }
+        for ((image, mimeType) in listOf(exifJpeg to "image/jpeg", jpeg2000 to "image/jp2")) {
+            val record = ByteBuffer.allocate(46 + image.size).putInt(0x46414300).putInt(0x30313000).putInt(46 + image.size)
+                .putShort(1).putInt(32 + image.size).put(ByteArray(16)).put(byteArrayOf(1, 0)).putShort(48).putShort(64)
+                .put(ByteArray(6)).put(image).array()
+            val dg2 = tlv(0x75, tlv(0x7F61, tlv(0x02, byteArrayOf(1)), tlv(0x7F60,
+                tlv(0xA1, tlv(0x87, byteArrayOf(1, 1)), tlv(0x88, byteArrayOf(0, 8))), tlv(0x5F2E, record))))
+            val face = DG2(ASN1InputStream(dg2)).image
+            assertEquals(mimeType, face.mimeType)
+            assertArrayEquals(image, face.bytes)
         }
     }
 

@@ -154,7 +154,7 @@ class EMRTDProcess(
             chipDataHandler.readDataOnChip()
             eMRTDcallbackHelper.fireStateChanged(EMRTDState.READ_CHIP_DATA_COMPLETED)
             // Passive authentication runs only when both a master list and a revocation list are
-            // set; otherwise its state stays SKIPPED, whatever the option says.
+            // set; without them a MANDATORY option fails the read, any other leaves the state SKIPPED.
             if (passiveAuthenticationOption != EMRTDConfigOption.SKIP && emrtdContext.emrtdConfig.masterList != null && emrtdContext.emrtdConfig.certificateRevocationList != null) {
                 try {
                     val efSod = chipDataHandler.chipData.efSod!!
@@ -175,6 +175,10 @@ class EMRTDProcess(
                     errorFlag = emrtdContext.emrtdConfig.passiveAuthenticationOption == EMRTDConfigOption.MANDATORY
                     passiveAuthProcessState = EMRTDResultState.FAILED
                 }
+            } else if (passiveAuthenticationOption == EMRTDConfigOption.MANDATORY) {
+                eMRTDcallbackHelper.fireStateChanged(EMRTDState.PASSIVE_AUTHENTICATION_FAILED)
+                errorFlag = true
+                passiveAuthProcessState = EMRTDResultState.FAILED
             }
             if (errorFlag) {
                 emrtdContext.resultCallback().onError()

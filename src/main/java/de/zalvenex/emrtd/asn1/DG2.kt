@@ -88,9 +88,9 @@ internal class DG2(inputStream: ASN1InputStream) : DataGroup(inputStream.readObj
         val mimeType = imageDataTypeAsMimeType(biometricDataBlocks)
         val imageStartingBlock =
             if (mimeType == MIME_TYPE_JPEG2000) JPEG_2000_HEADER else JPEG_HEADER
-        // Never -1, since the MIME type was chosen because this marker occurs. The JPEG marker is
-        // checked first, so it wins when both occur.
-        val imageStartIndex = biometricDataBlocks.indexOf(imageStartingBlock, ignoreCase = true)
+        // Never -1, since the MIME type was chosen because this marker occurs at a byte boundary.
+        // The JPEG marker is checked first, so it wins when both occur.
+        val imageStartIndex = biometricDataBlocks.indexOfBytes(imageStartingBlock)
         // The image runs from the marker to the end of the biometric data. The index counts hex
         // characters, two per byte.
         val image = biometricDataBlocks.substring(imageStartIndex)
@@ -100,8 +100,10 @@ internal class DG2(inputStream: ASN1InputStream) : DataGroup(inputStream.readObj
     companion object {
         private const val BIOMETRIC_INFORMATION_TEMPLATE_GROUP_TEMPLATE_TAG = 0x61
         private const val BIOMETRIC_INFORMATION_TEMPLATE_TAG = 0x60
-        private const val JPEG_HEADER = "FFD8FFE0"
-        private const val JPEG_2000_HEADER = "0000000C"
+        // JPEG: start of image and the next segment's marker, whichever segment comes first.
+        private const val JPEG_HEADER = "FFD8FF"
+        // JPEG 2000: the whole signature box, so that zero runs in the header fields do not match.
+        private const val JPEG_2000_HEADER = "0000000C6A5020200D0A870A"
         private const val MIME_TYPE_JPEG = "image/jpeg"
         const val MIME_TYPE_JPEG2000 = "image/jp2"
         private const val BIOMETRIC_FACIAL_RECORD_HEADER = 0x46414300 // FAC
@@ -109,10 +111,17 @@ internal class DG2(inputStream: ASN1InputStream) : DataGroup(inputStream.readObj
 
         private fun imageDataTypeAsMimeType(contents: String): String {
             return when {
-                contents.contains(JPEG_HEADER, ignoreCase = true) -> MIME_TYPE_JPEG
-                contents.contains(JPEG_2000_HEADER, ignoreCase = true) -> MIME_TYPE_JPEG2000
+                contents.indexOfBytes(JPEG_HEADER) >= 0 -> MIME_TYPE_JPEG
+                contents.indexOfBytes(JPEG_2000_HEADER) >= 0 -> MIME_TYPE_JPEG2000
                 else -> throw IOException("Invalid DG2: imageDataType not recognized")
             }
+        }
+
+        /** The first index of the hex marker that starts on a whole byte (an even index), or -1. */
+        private fun String.indexOfBytes(marker: String): Int {
+            var index = indexOf(marker, ignoreCase = true)
+            while (index % 2 == 1) index = indexOf(marker, index + 1, ignoreCase = true)
+            return index
         }
     }
 }

@@ -26,6 +26,8 @@ import org.slf4j.LoggerFactory
  * returning a partial result.
  */
 class BAC(private val bacContext: BACContext) {
+    private val cipher = DESCBCCipher()
+
     @Throws(
         BasicAccessControlException::class,
         CardLostException::class,
@@ -61,8 +63,7 @@ class BAC(private val bacContext: BACContext) {
         val k = SMKeyGenerator3DES(Utils.toImmutableByteArray(keySeed)).generate()
 
         LOGGER.info("Generate Authentication Token")
-        // The cipher lives in the companion object and is shared, so it is set to this run's K_ENC
-        // before each use.
+        // Each BAC run has its own cipher, set to this run's K_ENC.
         cipher.init(k.kenc)
         val eifd = cipher.encrypt(Utils.toImmutableByteArray(s))
         val kmac = k.kmac as CipherParameters
@@ -133,6 +134,5 @@ class BAC(private val bacContext: BACContext) {
         private const val K_IFD_LENGTH = 16
 
         private val LOGGER: Logger = LoggerFactory.getLogger(BAC::class.java)
-        private val cipher = DESCBCCipher()
     }
 }

@@ -13,10 +13,10 @@ import java.security.cert.X509Certificate
 
 object CryptoUtils {
     /**
-     * Single SHA-1 instance, shared by hashPublicKey and the fallback of
-     * getDigestForAlgorithmName.
+     * A new SHA-1 instance on each use, for hashPublicKey and the fallback of
+     * getDigestForAlgorithmName, so that no two callers share its state.
      */
-    private val sha1Digest: Digest = DigestFactory.createSHA1()
+    private val sha1Digest: Digest get() = DigestFactory.createSHA1()
     private val BOUNCYCASTLE_PROVIDER: Provider = BouncyCastleProvider()
 
     fun toX509Certificate(holder: X509CertificateHolder): X509Certificate =
@@ -41,7 +41,7 @@ object CryptoUtils {
         val algorithmName = DefaultAlgorithmNameFinder()
             .getAlgorithmName(dgHashAlgorithmIdentifier.algorithm)
 
-        // Any name not listed here, including SHA1 itself, falls back to the shared SHA-1 digest.
+        // Any name not listed here, including SHA1 itself, falls back to a SHA-1 digest.
         return when (algorithmName) {
             "SHA224" -> DigestFactory.createSHA224()
             "SHA256" -> DigestFactory.createSHA256()

@@ -58,6 +58,7 @@ class PassiveAuthenticationProcess(private val ctx: PassiveAuthenticationProcess
 
         LOGGER.info("Verify signature of Document Security Object with verified Document Signer Public Key")
         val verifyBuilder = JcaSimpleSignerInfoVerifierBuilder().setProvider(BouncyCastleProvider())
+        var signatureVerified = false
         for (signer in sod.signedData.signerInfos.signers) {
             @Suppress("UNCHECKED_CAST")
             for (matchHolder in sod.signedData.certificates.getMatches(signer.sid as Selector<X509CertificateHolder>)) {
@@ -65,7 +66,11 @@ class PassiveAuthenticationProcess(private val ctx: PassiveAuthenticationProcess
                 if (!signer.verify(verifier)) {
                     throw PassiveAuthenticationProcessException("Could not verify signature of Document Security Object")
                 }
+                signatureVerified = true
             }
+        }
+        if (!signatureVerified) {
+            throw PassiveAuthenticationProcessException("Could not verify signature of Document Security Object")
         }
 
         LOGGER.info("Check Data Group hashes")
