@@ -74,10 +74,10 @@ class FileViewer(private val reactContext: ReactApplicationContext) :
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
 
-            val showOpenWithDialog = options?.getBoolean("showOpenWithDialog") ?: false
-            val showAppsSuggestions = options?.getBoolean("showAppsSuggestions") ?: false
+            val showOpenWithDialog = options?.takeIf { it.hasKey("showOpenWithDialog") }?.getBoolean("showOpenWithDialog") ?: false
+            val showAppsSuggestions = options?.takeIf { it.hasKey("showAppsSuggestions") }?.getBoolean("showAppsSuggestions") ?: false
 
-            // Show a chooser when either open-with option is requested
+            // Show a chooser when either open-with option is requested; a missing option counts as false
             val finalIntent = if (showOpenWithDialog || showAppsSuggestions) {
                 // A null title lets the system use its default chooser title.
                 Intent.createChooser(intent, null)
@@ -104,7 +104,8 @@ class FileViewer(private val reactContext: ReactApplicationContext) :
     }
 
     private fun getMimeType(file: File): String? {
-        val extension = MimeTypeMap.getFileExtensionFromUrl(file.absolutePath)
+        // Taken from the file name itself, which need not be a valid URL (spaces, for example).
+        val extension = file.extension
         return if (!extension.isNullOrBlank()) {
             // The lookup is case-sensitive, so "REPORT.PDF" is lowered to "pdf" before the type is
             // looked up.

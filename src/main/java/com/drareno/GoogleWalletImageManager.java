@@ -34,7 +34,7 @@ public class GoogleWalletImageManager extends SimpleViewManager<FrameLayout> {
     // Width is the first image's drawable width plus its start and end padding. For example, a
     // 200px drawable with 8px padding on each side gives 216.
     int horizontalPadding = firstImageView != null ? firstImageView.getPaddingStart() + firstImageView.getPaddingEnd() : 0;
-    int intrinsicBadgeWidth = getDrawableWidth(firstImageView) + horizontalPadding;
+    int intrinsicBadgeWidth = (int) Math.min((long) getDrawableWidth(firstImageView) + horizontalPadding, Integer.MAX_VALUE);
 
     FrameLayout container = new FrameLayout(reactContext) {
       @Override

@@ -68,16 +68,16 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
   private static final String TOKEN_STATE_ACTIVE_NAME = "TOKEN_STATE_ACTIVE";
   private static final String TOKEN_STATE_FELICA_PENDING_PROVISIONING_NAME = "TOKEN_STATE_FELICA_PENDING_PROVISIONING";
   /**
-   * Both result codes count as push-tokenize success, but only when the result carries data.
+   * Only RESULT_OK (-1) counts as push-tokenize success, and only when the result carries data;
+   * 0 is RESULT_CANCELED, which the wallet may send with data too.
    */
   private static final int PUSH_TOKENIZE_SUCCESS_CODE = 0;
   private static final int PUSH_TOKENIZE_SUCCESS_CACHE_CODE = -1;
   private static final String EXPORT_NAME = "GoogleWalletModule";
   /**
-   * Holds the promise of the most recent call, shared by all methods. Task callbacks and
-   * onActivityResult settle whatever promise is stored when they run. If a second call starts
-   * before the first settles, the first result goes to the second promise, so only one call should
-   * be outstanding at a time.
+   * Holds the promise of the most recent call that opens wallet UI (tokenize, pushTokenize,
+   * pushTokenizeUapp); onActivityResult settles it. Calls answered by a Task settle their own
+   * promise.
    */
   private Promise mRequestPushProvisioningPromise = null;
   private TapAndPayClient tapAndPayClient;
@@ -93,7 +93,7 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
       // "-1". Any other code, or missing data, rejects E_ADDING_FAILED with the code as the
       // message.
       if (requestCode == REQUEST_CODE_PUSH_TOKENIZE) {
-        if ((resultCode == PUSH_TOKENIZE_SUCCESS_CODE || resultCode == PUSH_TOKENIZE_SUCCESS_CACHE_CODE) && data != null){
+        if (resultCode == PUSH_TOKENIZE_SUCCESS_CACHE_CODE && data != null){
           String tokenId = data.getStringExtra("extra_issuer_token_id");
           String code = String.valueOf(resultCode);
           WritableMap eventData = new WritableNativeMap();
@@ -110,7 +110,11 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
         return;
       }
 
-      // Every request code other than push tokenize lands here, including REQUEST_CODE_TOKENIZE.
+      // Only tokenize's own result lands here; results of other modules' requests are not ours.
+      if (requestCode != REQUEST_CODE_TOKENIZE) {
+        return;
+      }
+
       if (resultCode == Activity.RESULT_CANCELED) {
         String notValidMessage = String.valueOf(resultCode);
 
@@ -375,8 +379,6 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
     final Activity activity = getCurrentActivity();
 
     if (activity != null) {
-      mRequestPushProvisioningPromise = promise;
-
       tapAndPayClient = TapAndPay.getClient(activity);
 
       // Matches by last digits, network and provider. Any failure resolves false instead of
@@ -391,9 +393,9 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
           @Override
           public void onComplete(@NonNull Task<Boolean> task) {
             if (task.isSuccessful() && task.getResult()) {
-              mRequestPushProvisioningPromise.resolve(true);
+              promise.resolve(true);
             } else {
-              mRequestPushProvisioningPromise.resolve(false);
+              promise.resolve(false);
             }
           }
         });
@@ -407,12 +409,10 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
     final Activity activity = getCurrentActivity();
 
     if (activity != null) {
-      mRequestPushProvisioningPromise = promise;
-
       tapAndPayClient = TapAndPay.getClient(activity);
 
       // Resolves {tokenStateInt, isSelected}. An ApiException with status 15003 rejects
-      // TAP_AND_PAY_TOKEN_NOT_FOUND with "15003" as the message.
+      // TAP_AND_PAY_TOKEN_NOT_FOUND with "15003" as the message; any other failure E_ADDING_FAILED.
       tapAndPayClient.getTokenStatus(commData.getInt("tokenProvider"), commData.getString("tokenReferenceId")).addOnCompleteListener(
         new OnCompleteListener<TokenStatus>() {
           @Override
@@ -424,14 +424,16 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
               tokenStatus.putInt("tokenStateInt", tokenState);
               tokenStatus.putBoolean("isSelected", isSelected);
 
-              mRequestPushProvisioningPromise.resolve(tokenStatus);
+              promise.resolve(tokenStatus);
             } else {
-              ApiException apiException = (ApiException) task.getException();
+              Exception error = task.getException();
               // 15003: TAP_AND_PAY_TOKEN_NOT_FOUND
-              if (apiException.getStatusCode() == 15003) {
+              if (error instanceof ApiException && ((ApiException) error).getStatusCode() == 15003) {
                 String message = String.valueOf(15003);
 
-                mRequestPushProvisioningPromise.reject(TAP_AND_PAY_TOKEN_NOT_FOUND_NAME, message);
+                promise.reject(TAP_AND_PAY_TOKEN_NOT_FOUND_NAME, message);
+              } else {
+                promise.reject(E_ADDING_FAILED, "getTokenStatus failed: " + error.getMessage());
               }
             }
           }
@@ -446,8 +448,6 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
     final Activity activity = getCurrentActivity();
 
     if (activity != null) {
-      mRequestPushProvisioningPromise = promise;
-
       tapAndPayClient = TapAndPay.getClient(activity);
 
       // Every failure rejects TAP_AND_PAY_NO_ACTIVE_WALLET, whatever its cause, with the
@@ -459,12 +459,12 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
             if (task.isSuccessful()) {
               String walletId = task.getResult();
 
-              mRequestPushProvisioningPromise.resolve(walletId);
+              promise.resolve(walletId);
             } else {
               Exception error = task.getException();
               String code = String.valueOf(15002);
 
-              mRequestPushProvisioningPromise.reject(TAP_AND_PAY_NO_ACTIVE_WALLET_NAME, "getActiveWalletId error: " + error.getMessage());
+              promise.reject(TAP_AND_PAY_NO_ACTIVE_WALLET_NAME, "getActiveWalletId error: " + error.getMessage());
             }
           }
         });
@@ -478,8 +478,6 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
     final Activity activity = getCurrentActivity();
 
     if (activity != null) {
-      mRequestPushProvisioningPromise = promise;
-
       tapAndPayClient = TapAndPay.getClient(activity);
 
       // Resolves the id string. Failure rejects E_ADDING_FAILED with the error message.
@@ -490,11 +488,11 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
             if (task.isSuccessful()) {
               String hardwardId = task.getResult();
 
-              mRequestPushProvisioningPromise.resolve(hardwardId);
+              promise.resolve(hardwardId);
             } else {
               Exception error = task.getException();
 
-              mRequestPushProvisioningPromise.reject(E_ADDING_FAILED,"getStableHardwareId failed: " + error.getMessage());
+              promise.reject(E_ADDING_FAILED,"getStableHardwareId failed: " + error.getMessage());
             }
           }
         });
@@ -508,12 +506,10 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
     final Activity activity = getCurrentActivity();
 
     if (activity != null) {
-      mRequestPushProvisioningPromise = promise;
-
       tapAndPayClient = TapAndPay.getClient(activity);
 
       // Each token becomes {lastDigits, tokenRef, tokenState}; an empty list resolves an empty
-      // array.
+      // array. A failure rejects E_ADDING_FAILED with the error message.
       tapAndPayClient.listTokens().addOnCompleteListener(
         new OnCompleteListener<List<TokenInfo>>() {
           @Override
@@ -531,7 +527,11 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
                 readableArray.pushMap(tokenMap);
               }
 
-              mRequestPushProvisioningPromise.resolve(readableArray);
+              promise.resolve(readableArray);
+            } else {
+              Exception error = task.getException();
+
+              promise.reject(E_ADDING_FAILED, "listTokens failed: " + error.getMessage());
             }
           }
         });

@@ -47,6 +47,16 @@ class FileViewerTest {
     }
 
     @Test
+    fun openTakesEitherOptionAloneAndAFileNameWithSpaces() {
+        val activity = launch()
+        val spaced = File(app.filesDir, "Monthly Statement.PDF").apply { writeText("%PDF-1.4") }
+        assertEquals(true, host.call("FileViewer", "open", spaced.path, mapOf("showAppsSuggestions" to true))!!.isResolved)
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("application/pdf", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+    }
+
+    @Test
     fun openRejectsMissingFileAndMissingActivity() {
         assertEquals("E_FILE_NOT_FOUND", open(File(app.filesDir, "none.pdf").path).code)
         assertEquals("E_NO_ACTIVITY", open(file().path).code)

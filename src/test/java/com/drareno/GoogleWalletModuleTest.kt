@@ -1,6 +1,7 @@
 package com.drareno
 
 import android.app.Activity
+import android.content.Intent
 import com.facebook.react.bridge.PromiseImpl
 import com.google.android.gms.tapandpay.Wallet
 import org.json.JSONObject
@@ -109,6 +110,12 @@ class GoogleWalletModuleTest {
             call("getTokenStatus", mapOf("tokenProvider" to 3, "tokenReferenceId" to tokenId)).value)
         assertTrue((call("getActiveWalletId").value as String).isNotEmpty())
         assertEquals(listOf(mapOf("lastDigits" to "4242", "tokenRef" to tokenId, "tokenState" to 5)), call("listTokens").value)
+
+        // Two calls at once: each answer goes to its own caller.
+        val walletId = host.call("GoogleWalletModule", "getActiveWalletId")!!
+        val hardwareId = host.call("GoogleWalletModule", "getStableHardwareId")!!
+        idle()
+        assertEquals(listOf(call("getActiveWalletId").value, call("getStableHardwareId").value), listOf(walletId.value, hardwareId.value))
     }
 
     @Test
@@ -130,6 +137,11 @@ class GoogleWalletModuleTest {
         val screen = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_FIRST_USER, null)
         assertEquals("E_ADDING_FAILED" to "1", failed.code to failed.message)
+
+        val cancelledWithData = call("pushTokenize", "opaque-card-1", user, card)
+        val cancelledScreen = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(cancelledScreen.intent, Activity.RESULT_CANCELED, Intent())
+        assertEquals("E_ADDING_FAILED" to "0", cancelledWithData.code to cancelledWithData.message)
         assertFalse(call("isTokenized", card).value as Boolean)
     }
 
