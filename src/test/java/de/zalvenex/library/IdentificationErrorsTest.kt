@@ -7,6 +7,7 @@ import de.zalvenex.library.api.authentication.PinAuthenticationNotSucceededExcep
 import de.zalvenex.library.api.authentication.StartNotSucceededException
 import de.zalvenex.library.api.authentication.UploadDocumentFeatureNotEnabledException
 import de.zalvenex.library.api.network.RestCallerImpl
+import de.zalvenex.library.network.model.RefreshAddress
 import de.zalvenex.stubs.servers.DocumentFeature
 import de.zalvenex.stubs.servers.SessionConfig
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ChipIsoDep::class])
@@ -144,6 +146,14 @@ class IdentificationErrorsTest {
                 rig.pin(1, 2, 3, 4, 5, 6)
                 assertEquals("terminated:$reason", rig.await("terminated"))
             }
+        }
+        IdentRig().use { rig ->
+            rig.start()
+            rig.await("started")
+            rig.pin(1, 2, 3, 4, 5, 6)
+            // A refresh address whose eID result has an error: none was transmitted for the session.
+            rig.auth.onRefreshAddressDetermined(RefreshAddress(URL("${rig.backend.endpoint}refresh/${rig.session.mobileSessionToken}")), null)
+            assertEquals("terminated:EID_AUTHENTICATE_ERROR", rig.await("terminated"))
         }
     }
 

@@ -227,11 +227,11 @@ open class AuthenticationImpl(
                 "Authentication not yet started. You need to call start() before you can call pinAuthentication()"
             )
         }
-        // The wrapper is installed before the password is set, so events triggered by
-        // setPasswordAndProceedIfPossible already reach this callback on the main thread.
+        // The wrapper is installed before the password is set and is also what the core's
+        // password handling calls, so every event reaches this callback on the main thread.
         customerCallbacksWrapper.authenticationCallback =
             MainThreadSwitcher.wrapAuthenticationCallsInMainThread(callbackDispatcher, authenticationCallback)
-        eidCoreCommunicator.setPasswordHandlingCallback(authenticationCallback)
+        eidCoreCommunicator.setPasswordHandlingCallback(customerCallbacksWrapper.authenticationCallback!!)
         eidCoreCommunicator.setPasswordAndProceedIfPossible(SecretGenerator.pinFromIntArray(pin.pin))
     }
 
@@ -391,8 +391,8 @@ open class AuthenticationImpl(
     }
 
     /**
-     * Returns to NOT_STARTED before notifying. A return URL, if configured, is delivered before
-     * onSuccess. A null result token is passed on as an empty string.
+     * Returns to NOT_STARTED before notifying and clears the session afterwards. A return URL, if
+     * configured, is delivered before onSuccess. A null result token is passed on as an empty string.
      */
     private fun finishSessionDirectlyAfterEid() {
         backendCommunicator.finishAuthentication(object : BackendCommunicator.FinishAuthenticationCallback {
@@ -405,6 +405,8 @@ open class AuthenticationImpl(
                     }
                 }
                 customerCallbacksWrapper.authenticationCallback?.onSuccess(resultToken ?: "")
+                // Runs after the callbacks, which were already handed to the main thread.
+                clearVariables()
             }
 
             override fun onConnectionTimeout() {

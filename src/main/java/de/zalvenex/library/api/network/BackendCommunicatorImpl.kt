@@ -193,7 +193,7 @@ internal class BackendCommunicatorImpl(
                             else -> {
                                 performOnGeneralHttpErrorAndIncrementCounter(startAuthenticationCallback)
                                 logger.error(
-                                    "Unknown exception during BackendCommunicator.startNewAuthentication: $exception.message"
+                                    "Unknown exception during BackendCommunicator.startNewAuthentication: ${exception.message}"
                                 )
                             }
                         }
@@ -227,15 +227,13 @@ internal class BackendCommunicatorImpl(
                             BackendError.INVALID_MOBILE_SESSION_TOKEN.code -> eidCompleteCallback.onEidAuthenticateError()
                             BackendError.NOT_ENABLED.code -> performOnGeneralHttpErrorAndIncrementCounter(eidCompleteCallback)
                             BackendError.UNKNOWN_EID_SERVER_EXCEPTION.code -> performOnGeneralHttpErrorAndIncrementCounter(eidCompleteCallback)
-                            BackendError.REFRESH_ADDR_RESULT_HAS_ERROR.code -> {
-                                // no callback is invoked for this error
-                            }
+                            BackendError.REFRESH_ADDR_RESULT_HAS_ERROR.code -> eidCompleteCallback.onEidAuthenticateError()
                             BackendError.ESERVICE_RETURNS_SESSION_INVALID.code -> eidCompleteCallback.onEidSessionExpired()
                             BackendError.INVALID_DOCUMENT.code -> eidCompleteCallback.onInvalidDocument()
                             else -> performOnGeneralHttpErrorAndIncrementCounter(eidCompleteCallback)
                         }
                         else -> {
-                            logger.error("Unknown exception during BackendCommunicator.sendEidCompleteCall: $exception.message")
+                            logger.error("Unknown exception during BackendCommunicator.sendEidCompleteCall: ${exception.message}")
                             performOnGeneralHttpErrorAndIncrementCounter(eidCompleteCallback)
                         }
                     }
@@ -267,7 +265,7 @@ internal class BackendCommunicatorImpl(
                         else -> {
                             performOnGeneralHttpErrorAndIncrementCounter(finishAuthenticationCallback)
                             logger.error(
-                                "Unknown exception during BackendCommunicator.finishAuthentication: $exception.message"
+                                "Unknown exception during BackendCommunicator.finishAuthentication: ${exception.message}"
                             )
                         }
                     }
@@ -330,7 +328,7 @@ internal class BackendCommunicatorImpl(
                         else -> {
                             performOnGeneralHttpErrorAndIncrementCounter(uploadDocumentsCallback)
                             logger.error(
-                                "Unknown exception during BackendCommunicator.uploadDocuments: $exception.message"
+                                "Unknown exception during BackendCommunicator.uploadDocuments: ${exception.message}"
                             )
                         }
                     }
@@ -373,7 +371,7 @@ internal class BackendCommunicatorImpl(
                         }
                         else -> {
                             performOnGeneralHttpErrorAndIncrementCounter(defectFieldsCallback)
-                            logger.error("Unknown exception during sendDefectFields: $exception.message")
+                            logger.error("Unknown exception during sendDefectFields: ${exception.message}")
                         }
                     }
                 }
@@ -429,7 +427,7 @@ internal class BackendCommunicatorImpl(
                     if (exception is RestServerResponseError) {
                         logger.info("Expected Error for Refresh Address Call received: $exception")
                     } else {
-                        logger.info("Received error when calling RefreshAddress with Error expected: $exception.message")
+                        logger.info("Received error when calling RefreshAddress with Error expected: ${exception.message}")
                     }
                 }
             }
