@@ -71,7 +71,6 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
    * Only RESULT_OK (-1) counts as push-tokenize success, and only when the result carries data;
    * 0 is RESULT_CANCELED, which the wallet may send with data too.
    */
-  private static final int PUSH_TOKENIZE_SUCCESS_CODE = 0;
   private static final int PUSH_TOKENIZE_SUCCESS_CACHE_CODE = -1;
   private static final String EXPORT_NAME = "GoogleWalletModule";
   /**
