@@ -48,14 +48,14 @@ class ChipDataHandler(
 
             if (chipData.efCom == null) {
                 try {
-                    chipData.efCom = EFComReader(smAdapter as Card).read()
+                    chipData.efCom = EFComReader(smAdapter).read()
                 } catch (e: CardProcessingException) {
                     throw NoEMRTDCardException("EF.COM not processable")
                 }
             }
 
             val efSod = try {
-                EFSodReader(smAdapter as Card).read()
+                EFSodReader(smAdapter).read()
             } catch (e: CardProcessingException) {
                 throw NoEMRTDCardException("EF.SOD not processable")
             }
@@ -84,7 +84,7 @@ class ChipDataHandler(
                         }
 
                         DataGroupHelper.mandatoryDataGroups.contains(dgIdentifier) -> {
-                            readMandatoryDataGroup(smAdapter as Card, dgIdentifier)
+                            readMandatoryDataGroup(smAdapter, dgIdentifier)
                         }
 
                         DataGroupHelper.conditionalAndOptionalDataGroups.contains(dgIdentifier) -> {
@@ -92,7 +92,7 @@ class ChipDataHandler(
                                 null
                             } else {
                                 try {
-                                    DataGroupReader.getDataGroupReader(dgIdentifier, smAdapter as Card).read()
+                                    DataGroupReader.getDataGroupReader(dgIdentifier, smAdapter).read()
                                 } catch (e: CardProcessingException) {
                                     LOGGER.info("Could not read optional or conditional DataGroup ${dgIdentifier.name}", e)
                                     null
@@ -156,7 +156,7 @@ class ChipDataHandler(
 
         try {
             val dg14 =
-                DataGroupReader.getDataGroupReader(DataGroupIdentifier.DG14, smAdapter as Card).read()
+                DataGroupReader.getDataGroupReader(DataGroupIdentifier.DG14, smAdapter).read()
             chipData.dataGroups.add(dg14)
         } catch (e: CardProcessingException) {
             LOGGER.info("Could not read conditional DataGroup DG14", e)

@@ -13,7 +13,6 @@ import de.zalvenex.eid.card.pace.apdus.InvalidSecretException
 import de.zalvenex.eid.card.ta.apdus.GetChallengeBuilder
 import de.zalvenex.emrtd.Utils
 import de.zalvenex.emrtd.exception.BasicAccessControlException
-import org.bouncycastle.crypto.CipherParameters
 import org.bouncycastle.util.Arrays
 
 import java.io.IOException
@@ -66,7 +65,7 @@ class BAC(private val bacContext: BACContext) {
         // Each BAC run has its own cipher, set to this run's K_ENC.
         cipher.init(k.kenc)
         val eifd = cipher.encrypt(Utils.toImmutableByteArray(s))
-        val kmac = k.kmac as CipherParameters
+        val kmac = k.kmac
         val m3des = DESMac3(kmac)
         val mifd = m3des.generate(eifd)
 

@@ -4,9 +4,6 @@ import de.zalvenex.eid.core.CoreProcessImpl
 import de.zalvenex.emrtd.EMRTDCallbackHelper
 import de.zalvenex.emrtd.EMRTDContext
 
-/**
- * emrtdContext must also implement PasswordCallbackProvider, because ChipAccessStep casts it.
- */
 data class ChipAccessContext(
     val emrtdContext: EMRTDContext,
     val processContext: CoreProcessImpl.ProcessContext,

@@ -3,8 +3,6 @@ package de.zalvenex.emrtd.chipaccess
 import de.zalvenex.eid.card.DefaultCardConnectionVerifier
 import de.zalvenex.eid.card.api.CardProviderException
 import de.zalvenex.eid.card.sm.SMAdapter
-import de.zalvenex.eid.core.api.callbacks.PasswordCallback
-import de.zalvenex.eid.core.api.callbacks.PasswordCallbackProvider
 import de.zalvenex.eid.core.api.passwords.UnchangeablePassword
 import de.zalvenex.eid.core.callback.PasswordCallbackHelper
 import de.zalvenex.eid.core.card.CardLostLooper
@@ -29,14 +27,10 @@ import org.slf4j.LoggerFactory
 class ChipAccessStep(private val ctx: ChipAccessContext) {
     private var bacUsed = false
 
-    /**
-     * The unchecked cast throws ClassCastException at construction if emrtdContext is not a
-     * PasswordCallbackProvider.
-     */
     private val passwordCallbackHelper: PasswordCallbackHelper<UnchangeablePassword> =
         PasswordCallbackHelper(
             ctx.processContext.callbackManager,
-            ctx.emrtdContext as PasswordCallbackProvider<PasswordCallback<UnchangeablePassword>>,
+            ctx.emrtdContext,
         )
 
     private val unchangeablePasswordSupplier: PacePasswordSupplier<UnchangeablePassword> = PacePasswordSupplier(
