@@ -88,12 +88,12 @@ class BAC(private val bacContext: BACContext) {
             if (!rndICFromResult.contentEquals(challenge)) throw BasicAccessControlException("challenge wrong")
 
             // Bytes 8..15 must echo rndIFD, which shows the card decrypted this run's S.
-            val rndIC = Arrays.copyOfRange(
+            val rndIFDFromResult = Arrays.copyOfRange(
                 sICC.bytes,
                 NONCE_RND_IC_LENGTH,
                 NONCE_RND_IC_LENGTH + NONCE_RND_IFD_LENGTH
             )
-            if (!rndIC.contentEquals(rndIFD)) throw BasicAccessControlException("RndIFD wrong")
+            if (!rndIFDFromResult.contentEquals(rndIFD)) throw BasicAccessControlException("RndIFD wrong")
 
             // Bytes 16..31 hold K.IC.
             val kIC = Arrays.copyOfRange(
@@ -106,8 +106,8 @@ class BAC(private val bacContext: BACContext) {
             // Both sides' key material goes into the seed, so neither side alone fixes the session
             // keys.
             val kSeedBytes = calcKSeedWithIC(kIFD, kIC)
-            val ksMac = SMKeyGenerator3DES(Utils.toImmutableByteArray(kSeedBytes)).generate()
-            return BACResult(ksMac, rndICFromResult, rndIFD)
+            val sessionKeys = SMKeyGenerator3DES(Utils.toImmutableByteArray(kSeedBytes)).generate()
+            return BACResult(sessionKeys, rndICFromResult, rndIFD)
         } catch (e: InvalidSecretException) {
             throw e
         } catch (e: CardProcessingException) {
