@@ -41,19 +41,19 @@ data class EFCom(
 			// The bytes between the tag byte and the LDS version tag are the length octets. For
 			// example, "60 16 5F 01" puts 5F01 at hex index 4, so the byte offset is 2 and there
 			// is one length byte.
-			val lenghts = bytes.slice(1..<ldsVersionNumberStartIndex / 2)
+			val lengthOctets = bytes.slice(1..<ldsVersionNumberStartIndex / 2)
 
-			val ldsVersionByteObject = getVersionNumberObject(LDS_VERSION_NUMBER_TAG, LDS_VERSION_NUMBER_LENGTH, bytes, 1 + lenghts.size)
+			val ldsVersionByteObject = getVersionNumberObject(LDS_VERSION_NUMBER_TAG, LDS_VERSION_NUMBER_LENGTH, bytes, 1 + lengthOctets.size)
 			// The LDS object spans 2 tag bytes, 1 length byte and 4 value bytes, so the Unicode
 			// object starts 7 bytes after it.
-			val unicodeVersionByteObject = getVersionNumberObject(UNICODE_VERSION_NUMBER_TAG, UNICODE_VERSION_NUMBER_LENGTH, bytes, 1 + lenghts.size + 2 + ldsVersionByteObject.size + 1)
+			val unicodeVersionByteObject = getVersionNumberObject(UNICODE_VERSION_NUMBER_TAG, UNICODE_VERSION_NUMBER_LENGTH, bytes, 1 + lengthOctets.size + 2 + ldsVersionByteObject.size + 1)
 			// The Unicode object spans 2 + 1 + 6 = 9 bytes before the data group tag list.
-			val dgTagList = getDataGroupList(bytes, 1 + lenghts.size + 2 + ldsVersionByteObject.size + 1 + unicodeVersionByteObject.size + 3)
+			val dgTagList = getDataGroupList(bytes, 1 + lengthOctets.size + 2 + ldsVersionByteObject.size + 1 + unicodeVersionByteObject.size + 3)
 
 			val ldsVersionNumber = String(ldsVersionByteObject, StandardCharsets.UTF_8)
 			val unicodeVersionNumber = String(unicodeVersionByteObject, StandardCharsets.UTF_8)
 			// Tags with no matching DataGroupIdentifier are dropped without error.
-			val dgList = dgTagList.mapNotNull { f -> DataGroupIdentifier.entries.find { t -> t.tagIdByte == f } }
+			val dgList = dgTagList.mapNotNull { tag -> DataGroupIdentifier.entries.find { identifier -> identifier.tagIdByte == tag } }
 
 			return EFCom(bytes, ldsVersionNumber, unicodeVersionNumber, dgList)
 		}
@@ -70,9 +70,9 @@ data class EFCom(
 				throw IOException("Invalid length for version number tag $tag")
 			}
 			// The inclusive range takes exactly the value bytes after the length octet.
-			val lenghtBytes = bytes.slice(startIndex + 2 + 1..startIndex + 2 + length)
+			val valueBytes = bytes.slice(startIndex + 2 + 1..startIndex + 2 + length)
 
-			return lenghtBytes.toByteArray()
+			return valueBytes.toByteArray()
 		}
 
 		private fun getDataGroupList(bytes: ByteArray, startIndex: Int): List<Byte> {
