@@ -80,8 +80,7 @@ data class EFCom(
 				throw IOException("Invalid tag")
 			}
 			val length = bytes[startIndex + 1]
-			val dgTagList = bytes.slice(startIndex + 1..startIndex + 1 + length)
-			return dgTagList
+			return bytes.slice(startIndex + 1..startIndex + 1 + length)
 		}
 	}
 }
