@@ -50,7 +50,7 @@ internal object CAInfoObjectsValidator {
         for (caInfo in caInfos) {
             // Compared by OID equality; one unknown OID rejects the whole list, not just that
             // entry.
-            if (!validOIDs.any { i -> (i == caInfo.protocolOid) }) {
+            if (!validOIDs.any { oid -> (oid == caInfo.protocolOid) }) {
                 throw IOException("Invalid oid for cainfo")
             }
         }
@@ -75,7 +75,7 @@ internal object CAInfoObjectsValidator {
         // parameterId is converted to Int so it compares with the public key infos' keyIds;
         // CAInfos without a keyId are skipped. Example: CAInfo keyIds [1, 2] against public key
         // keyIds [1, 2, 3] pass, against [4] fail.
-        val keyId = caInfos
+        val keyIds = caInfos
             .map { cainfo ->
                 if (cainfo.keyId.isPresent) cainfo.keyId.get().parameterId.toInt()
                 else null
@@ -87,7 +87,7 @@ internal object CAInfoObjectsValidator {
             .filterNotNull()
 
         // if there is a key identifier, it must be identical with the one in the corresponding ChipAuthenticationPublicKeyInfo
-        if (!availableKeyIds.containsAll(keyId)) {
+        if (!availableKeyIds.containsAll(keyIds)) {
             throw IOException("Local key identifier(s) not disclosed in ChipAuthenticationPublicKeyInfo")
         }
     }

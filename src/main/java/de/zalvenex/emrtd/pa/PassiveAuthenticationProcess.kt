@@ -297,11 +297,11 @@ class PassiveAuthenticationProcess(private val ctx: PassiveAuthenticationProcess
         }
         // True when any entry of the document type set equals DOC_TYPE_PASSPORT. An entry that is
         // not a PrintableString makes getInstance throw.
-        val hashAlgorithmIdentifiers = ASN1Set.getInstance(sequence.getObjectAt(1)).any { it ->
+        val passportTypeListed = ASN1Set.getInstance(sequence.getObjectAt(1)).any { it ->
             val printableString = ASN1PrintableString.getInstance(it)
             printableString.string == DOC_TYPE_PASSPORT
         }
-        if (!hashAlgorithmIdentifiers) {
+        if (!passportTypeListed) {
             throw PassiveAuthenticationProcessException("Certification Path Validation Procedure failed: Non-critical extension DocumentType does not include passport: Document Signer was not allowed to produce passports!")
         }
 
