@@ -44,16 +44,16 @@ internal class DG2(inputStream: ASN1InputStream) : DataGroup(inputStream.readObj
         var formatOwnerBytes: ASN1OctetString? = null
         var formatTypeBytes: ASN1OctetString? = null
         // Tags other than 7 and 8 are ignored. If a tag repeats, the last value wins.
-        for (obj in biometricHeaderTemplates) {
-            val seq = ASN1TaggedObject.getInstance(obj)
-            when (seq.tagNo) {
+        for (element in biometricHeaderTemplates) {
+            val headerElement = ASN1TaggedObject.getInstance(element)
+            when (headerElement.tagNo) {
                 // format owner
                 7 -> formatOwnerBytes =
-                    DEROctetString.getInstance(seq.getBaseUniversal(false, BERTags.OCTET_STRING))
+                    DEROctetString.getInstance(headerElement.getBaseUniversal(false, BERTags.OCTET_STRING))
 
                 // format type
                 8 -> formatTypeBytes =
-                    DEROctetString.getInstance(seq.getBaseUniversal(false, BERTags.OCTET_STRING))
+                    DEROctetString.getInstance(headerElement.getBaseUniversal(false, BERTags.OCTET_STRING))
             }
         }
 
@@ -93,8 +93,8 @@ internal class DG2(inputStream: ASN1InputStream) : DataGroup(inputStream.readObj
         val imageStartIndex = biometricDataBlocks.indexOfBytes(imageStartingBlock)
         // The image runs from the marker to the end of the biometric data. The index counts hex
         // characters, two per byte.
-        val image = biometricDataBlocks.substring(imageStartIndex)
-        this.image = EMRTDImage(Hex.decode(image), mimeType)
+        val imageHex = biometricDataBlocks.substring(imageStartIndex)
+        this.image = EMRTDImage(Hex.decode(imageHex), mimeType)
     }
 
     companion object {
