@@ -49,7 +49,7 @@ class ChipAuthenticationExecutor(private val smAdapter: SMAdapter,
 
             // Only the first CAInfo is used. An empty list throws NoSuchElementException, which
             // none of the catch blocks below handle.
-            val caInfo = caInfos.first { true }
+            val caInfo = caInfos.first()
             // A single public key info is used whatever its keyId. With several, validation has
             // already required a keyId on every CAInfo, so get() finds a value; no match throws
             // ChipAuthenticationException.

@@ -196,7 +196,7 @@ class PassiveAuthenticationProcess(private val ctx: PassiveAuthenticationProcess
         }
 
         // check extended subject alternative name
-        var extendedSubjectAlternativeNames = GeneralNames.getInstance(extensions.getExtensionParsedValue(Extension.subjectAlternativeName))
+        val extendedSubjectAlternativeNames = GeneralNames.getInstance(extensions.getExtensionParsedValue(Extension.subjectAlternativeName))
         // A missing rfc822Name, dNSName or URI only logs a warning. A directoryName is required
         // below.
         var hasGeneralName = false
@@ -209,11 +209,11 @@ class PassiveAuthenticationProcess(private val ctx: PassiveAuthenticationProcess
         if (!hasGeneralName) {
             LOGGER.warn("Non-critical extension SubjectAlternativeName does contain neither rfc822Name, dnsName nor uniformResourceIdentifier")
         }
-        val directoryName = extendedSubjectAlternativeNames.names.firstOrNull { it: GeneralName -> it.tagNo == GeneralName.directoryName }
+        val directoryName = extendedSubjectAlternativeNames.names.firstOrNull { it.tagNo == GeneralName.directoryName }
         if (directoryName == null) {
             throw PassiveAuthenticationProcessException("Certification Path Validation Procedure failed: Non-critical extension SubjectAlternativeName does not include mandatory directoryName")
         }
-        var subjectName = directoryName.name as X500Name
+        val subjectName = directoryName.name as X500Name
         val attributes = subjectName.attributeTypes
 
         // Accepts one or two attribute types, at least one being localityName or
@@ -226,7 +226,7 @@ class PassiveAuthenticationProcess(private val ctx: PassiveAuthenticationProcess
         }
 
         // check extended issuer alternative name
-        var extendedIssuerAlternativeNames = GeneralNames.getInstance(extensions.getExtensionParsedValue(Extension.issuerAlternativeName))
+        val extendedIssuerAlternativeNames = GeneralNames.getInstance(extensions.getExtensionParsedValue(Extension.issuerAlternativeName))
         hasGeneralName = false
         for (generalName in extendedIssuerAlternativeNames.names) {
             if (generalName.tagNo == GeneralName.rfc822Name || generalName.tagNo == GeneralName.dNSName || generalName.tagNo == GeneralName.uniformResourceIdentifier) {
@@ -237,11 +237,11 @@ class PassiveAuthenticationProcess(private val ctx: PassiveAuthenticationProcess
         if (!hasGeneralName) {
             LOGGER.warn("Non-critical extension IssuerAlternativeName does contain neither rfc822Name, dnsName nor uniformResourceIdentifier")
         }
-        val issuerDirectoryName = extendedIssuerAlternativeNames.names.firstOrNull { it: GeneralName -> it.tagNo == GeneralName.directoryName }
+        val issuerDirectoryName = extendedIssuerAlternativeNames.names.firstOrNull { it.tagNo == GeneralName.directoryName }
         if (issuerDirectoryName == null) {
             throw PassiveAuthenticationProcessException("Certification Path Validation Procedure failed: Non-critical extension IssuerAlternativeName does not include mandatory directoryName")
         }
-        var issuerName = issuerDirectoryName.name as X500Name
+        val issuerName = issuerDirectoryName.name as X500Name
         val issuerAttributes = issuerName.attributeTypes
 
         // Same rule as for the subject alternative name.
@@ -297,7 +297,7 @@ class PassiveAuthenticationProcess(private val ctx: PassiveAuthenticationProcess
         }
         // True when any entry of the document type set equals DOC_TYPE_PASSPORT. An entry that is
         // not a PrintableString makes getInstance throw.
-        val passportTypeListed = ASN1Set.getInstance(sequence.getObjectAt(1)).any { it ->
+        val passportTypeListed = ASN1Set.getInstance(sequence.getObjectAt(1)).any {
             val printableString = ASN1PrintableString.getInstance(it)
             printableString.string == DOC_TYPE_PASSPORT
         }
