@@ -30,7 +30,7 @@ class EMRTDProcess(
     private val processContext: CoreProcessImpl.ProcessContext,
     private val emrtdContext: EMRTDContext
 ) : CoreProcessRunnable() {
-    private val eMRTDcallbackHelper: EMRTDCallbackHelper =
+    private val emrtdCallbackHelper: EMRTDCallbackHelper =
         EMRTDCallbackHelper(CallbackManager(emrtdContext.config().callbackTimeoutMs, emrtdContext.callbackHandler()), emrtdContext)
 
     companion object {
@@ -43,18 +43,18 @@ class EMRTDProcess(
         }
     }
 
-    override fun getCallbackHelper(): CallbackHelper = eMRTDcallbackHelper
+    override fun getCallbackHelper(): CallbackHelper = emrtdCallbackHelper
 
     override fun process() {
         // This is fired before chip access, so listeners see the start even if access fails.
-        eMRTDcallbackHelper.fireStateChanged(EMRTDState.READ_PROCESS_STARTED)
+        emrtdCallbackHelper.fireStateChanged(EMRTDState.READ_PROCESS_STARTED)
         // Exceptions not caught below propagate out of process(); CoreProcessRunnable turns them into callError().
         try {
-            val chipAccessResult = ChipAccessStep(ChipAccessContext(emrtdContext, processContext, eMRTDcallbackHelper)).processStep()
+            val chipAccessResult = ChipAccessStep(ChipAccessContext(emrtdContext, processContext, emrtdCallbackHelper)).processStep()
             if (chipAccessResult.bacUsed) {
-                eMRTDcallbackHelper.fireStateChanged(EMRTDState.CHIP_ACCESS_PROCESS_WITH_BAC_COMPLETED)
+                emrtdCallbackHelper.fireStateChanged(EMRTDState.CHIP_ACCESS_PROCESS_WITH_BAC_COMPLETED)
             } else {
-                eMRTDcallbackHelper.fireStateChanged(EMRTDState.CHIP_ACCESS_PROCESS_WITH_PACE_COMPLETED)
+                emrtdCallbackHelper.fireStateChanged(EMRTDState.CHIP_ACCESS_PROCESS_WITH_PACE_COMPLETED)
             }
             val passiveAuthenticationOption = emrtdContext.emrtdConfig.passiveAuthenticationOption
             val chipAuthenticationOption = emrtdContext.emrtdConfig.chipAuthenticationOption
@@ -67,21 +67,21 @@ class EMRTDProcess(
             // access, and both result states are SKIPPED.
             if (chipAuthenticationOption == EMRTDConfigOption.SKIP && passiveAuthenticationOption == EMRTDConfigOption.SKIP) {
                 chipDataHandler.readDataOnChip()
-                eMRTDcallbackHelper.fireStateChanged(EMRTDState.READ_CHIP_DATA_COMPLETED)
+                emrtdCallbackHelper.fireStateChanged(EMRTDState.READ_CHIP_DATA_COMPLETED)
                 wrapUpProcess(chipDataHandler.chipData.dataGroups, EMRTDResultState.SKIPPED, EMRTDResultState.SKIPPED)
             } else {
                 fullReadProcess(chipAuthenticationOption, passiveAuthenticationOption, chipDataHandler)
             }
         } catch (e: ChipAccessProcessException) {
             LOGGER.error("ChipAccess failed", e)
-            eMRTDcallbackHelper.callError()
+            emrtdCallbackHelper.callError()
         } catch (e: NoEMRTDCardException) {
             LOGGER.error("Not a valid emrtd card", e)
-            eMRTDcallbackHelper.noEMRTDCard()
+            emrtdCallbackHelper.noEMRTDCard()
         } catch (e: CardLostException) {
-            eMRTDcallbackHelper.cardUnrecoverablyLost()
+            emrtdCallbackHelper.cardUnrecoverablyLost()
         } catch (e: StopException) {
-            eMRTDcallbackHelper.callStopped()
+            emrtdCallbackHelper.callStopped()
         }
     }
 
@@ -118,11 +118,11 @@ class EMRTDProcess(
                             dg14.caInfos,
                             dg14.caPublicKeyInfos
                         ).execute()
-                        eMRTDcallbackHelper.fireStateChanged(EMRTDState.CHIP_AUTHENTICATION_COMPLETED)
+                        emrtdCallbackHelper.fireStateChanged(EMRTDState.CHIP_AUTHENTICATION_COMPLETED)
                         chipAuthProcessState = EMRTDResultState.SUCCESSFUL
                     } catch (e: ChipAuthenticationException) {
                         LOGGER.error("Chip Authentication failed: ", e)
-                        eMRTDcallbackHelper.fireStateChanged(EMRTDState.CHIP_AUTHENTICATION_FAILED)
+                        emrtdCallbackHelper.fireStateChanged(EMRTDState.CHIP_AUTHENTICATION_FAILED)
                         // Only a MANDATORY option makes this failure fatal. Otherwise reading
                         // continues on the secure messaging from chip access, because
                         // smAdapterAfterChipAuth stays null.
@@ -135,7 +135,7 @@ class EMRTDProcess(
             if (!chipAuthenticationSupportIndicated && emrtdContext.emrtdConfig.chipAuthenticationOption == EMRTDConfigOption.MANDATORY) {
                 //If Chip Authentication is mandatory, but no DG14 with Chip Authentication infos is on card, then fail
                 LOGGER.error("Mandatory Data Group 14 with Chip Authentication infos not on chip")
-                eMRTDcallbackHelper.fireStateChanged(EMRTDState.CHIP_AUTHENTICATION_FAILED)
+                emrtdCallbackHelper.fireStateChanged(EMRTDState.CHIP_AUTHENTICATION_FAILED)
                 chipAuthProcessState = EMRTDResultState.FAILED
                 errorFlag = true
             }
@@ -152,7 +152,7 @@ class EMRTDProcess(
                 chipDataHandler.smAdapter = smAdapterAfterChipAuth
             }
             chipDataHandler.readDataOnChip()
-            eMRTDcallbackHelper.fireStateChanged(EMRTDState.READ_CHIP_DATA_COMPLETED)
+            emrtdCallbackHelper.fireStateChanged(EMRTDState.READ_CHIP_DATA_COMPLETED)
             // Passive authentication runs only when both a master list and a revocation list are
             // set; without them a MANDATORY option fails the read, any other leaves the state SKIPPED.
             if (passiveAuthenticationOption != EMRTDConfigOption.SKIP && emrtdContext.emrtdConfig.masterList != null && emrtdContext.emrtdConfig.certificateRevocationList != null) {
@@ -165,18 +165,18 @@ class EMRTDProcess(
                         PassiveAuthenticationProcessContext(efSod, dataGroupList, masterList, certificateRevocationList)
                     )
                         .process()
-                    eMRTDcallbackHelper.fireStateChanged(EMRTDState.PASSIVE_AUTHENTICATION_COMPLETED)
+                    emrtdCallbackHelper.fireStateChanged(EMRTDState.PASSIVE_AUTHENTICATION_COMPLETED)
                     passiveAuthProcessState = EMRTDResultState.SUCCESSFUL
                 } catch (e: PassiveAuthenticationProcessException) {
                     LOGGER.error("Passive Authentication failed: ", e)
-                    eMRTDcallbackHelper.fireStateChanged(EMRTDState.PASSIVE_AUTHENTICATION_FAILED)
+                    emrtdCallbackHelper.fireStateChanged(EMRTDState.PASSIVE_AUTHENTICATION_FAILED)
                     // errorFlag is still false at this point, so this assignment alone decides
                     // whether a passive authentication failure ends the read.
                     errorFlag = emrtdContext.emrtdConfig.passiveAuthenticationOption == EMRTDConfigOption.MANDATORY
                     passiveAuthProcessState = EMRTDResultState.FAILED
                 }
             } else if (passiveAuthenticationOption == EMRTDConfigOption.MANDATORY) {
-                eMRTDcallbackHelper.fireStateChanged(EMRTDState.PASSIVE_AUTHENTICATION_FAILED)
+                emrtdCallbackHelper.fireStateChanged(EMRTDState.PASSIVE_AUTHENTICATION_FAILED)
                 errorFlag = true
                 passiveAuthProcessState = EMRTDResultState.FAILED
             }
@@ -193,7 +193,7 @@ class EMRTDProcess(
         // last data group is kept.
         val dgMap = dataGroups.associateBy { it.identifier.name }
         val result = EMRTDResult(dgMap, passiveAuthProcessState, chipAuthProcessState)
-        eMRTDcallbackHelper.fireStateChanged(EMRTDState.READ_PROCESS_DONE)
+        emrtdCallbackHelper.fireStateChanged(EMRTDState.READ_PROCESS_DONE)
         emrtdContext.resultCallback().onSuccess(result)
     }
 
