@@ -71,7 +71,7 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
    * Only RESULT_OK (-1) counts as push-tokenize success, and only when the result carries data;
    * 0 is RESULT_CANCELED, which the wallet may send with data too.
    */
-  private static final int PUSH_TOKENIZE_SUCCESS_CACHE_CODE = -1;
+  private static final int PUSH_TOKENIZE_SUCCESS_CODE = Activity.RESULT_OK;
   private static final String EXPORT_NAME = "GoogleWalletModule";
   /**
    * Holds the promise of the most recent call that opens wallet UI (tokenize, pushTokenize,
@@ -92,7 +92,7 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
       // "-1". Any other code, or missing data, rejects E_ADDING_FAILED with the code as the
       // message.
       if (requestCode == REQUEST_CODE_PUSH_TOKENIZE) {
-        if (resultCode == PUSH_TOKENIZE_SUCCESS_CACHE_CODE && data != null){
+        if (resultCode == PUSH_TOKENIZE_SUCCESS_CODE && data != null){
           String tokenId = data.getStringExtra("extra_issuer_token_id");
           String code = String.valueOf(resultCode);
           WritableMap eventData = new WritableNativeMap();
