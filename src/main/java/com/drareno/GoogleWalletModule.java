@@ -115,9 +115,9 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
       }
 
       if (resultCode == Activity.RESULT_CANCELED) {
-        String notValidMessage = String.valueOf(resultCode);
+        String code = String.valueOf(resultCode);
 
-        mRequestPushProvisioningPromise.reject(E_ADDING_CANCELLED, notValidMessage);
+        mRequestPushProvisioningPromise.reject(E_ADDING_CANCELLED, code);
         return;
       }
 
@@ -485,9 +485,9 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
           @Override
           public void onComplete(@NonNull Task<String> task) {
             if (task.isSuccessful()) {
-              String hardwardId = task.getResult();
+              String hardwareId = task.getResult();
 
-              promise.resolve(hardwardId);
+              promise.resolve(hardwareId);
             } else {
               Exception error = task.getException();
 
