@@ -461,7 +461,6 @@ public class GoogleWalletModule extends ReactContextBaseJavaModule {
               promise.resolve(walletId);
             } else {
               Exception error = task.getException();
-              String code = String.valueOf(15002);
 
               promise.reject(TAP_AND_PAY_NO_ACTIVE_WALLET_NAME, "getActiveWalletId error: " + error.getMessage());
             }

@@ -229,8 +229,7 @@ class MarketingCloudNotificationsModule(
     fun getInstance(context: ReactApplicationContext): MarketingCloudNotificationsModule {
       // A new React context gets a new instance; later calls with the same context return it.
       if (instance?.reactContext !== context) {
-        val newInstance = MarketingCloudNotificationsModule(reactContext = context)
-        instance = newInstance
+        instance = MarketingCloudNotificationsModule(reactContext = context)
       }
 
       return instance!!

@@ -55,8 +55,7 @@ class MarketingCloudPreferencesModule(reactContext: ReactApplicationContext) :
   fun getSDKState(promise: Promise) {
     try {
       SFMCSdk.requestSdk { sdk ->
-        val sfmcSDKState = sdk.sdkState
-        promise.resolve(sfmcSDKState.toString())
+        promise.resolve(sdk.sdkState.toString())
       }
     } catch (ex: Exception) {
       Log.e(TAG, "Failed to get SDK state", ex)
