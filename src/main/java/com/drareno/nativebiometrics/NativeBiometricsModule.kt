@@ -70,11 +70,11 @@ class NativeBiometricsModule(reactContext: ReactApplicationContext) :
                 }
 
                 val biometricManager = BiometricManager.from(reactApplicationContext)
-                val authenticationType = getAllowedAuthenticators()
+                val allowedAuthenticators = getAllowedAuthenticators()
                 // Below R the authenticator set from getAllowedAuthenticators is not passed; the
                 // no-argument check is used instead.
                 val canAuthenticate = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    biometricManager.canAuthenticate(authenticationType)
+                    biometricManager.canAuthenticate(allowedAuthenticators)
                 } else{
                     @Suppress("DEPRECATION")
                     biometricManager.canAuthenticate()
