@@ -78,11 +78,11 @@ internal class RootChecker {
         var found = false
         // The loop does not stop at the first hit, so every location holding the binary gets
         // logged.
-        getSearchPaths().forEach { pathVariable ->
-            val file = File(pathVariable, this)
+        getSearchPaths().forEach { directory ->
+            val file = File(directory, this)
             if (file.isAccessible()) {
                 found = true
-                Loggers.logger.w("SNSRootChecker", "Binary found: $pathVariable$this")
+                Loggers.logger.w("SNSRootChecker", "Binary found: $directory$this")
             }
         }
         return found
