@@ -12,6 +12,7 @@ import de.zalvenex.library.network.BackendCommunicator
 import de.zalvenex.library.network.BinaryUploadTask
 import de.zalvenex.library.network.JsonUploadTask
 import de.zalvenex.library.network.RestCaller
+import de.zalvenex.library.network.UploadTask
 import de.zalvenex.library.network.model.RefreshAddress
 import de.zalvenex.library.network.model.RestChipCommunicationResult
 import de.zalvenex.library.network.model.RestDataValues
@@ -283,7 +284,7 @@ internal class BackendCommunicatorImpl(
     ) {
         // Order matters for postMultiple: document data JSON comes first when present, then one
         // binary upload per image in list order.
-        val uploadTasks: MutableList<RestUploadTask> = ArrayList()
+        val uploadTasks: MutableList<UploadTask> = ArrayList()
         if (idDocument != null) {
             uploadTasks.add(
                 JsonUploadTask(

@@ -1,5 +1,0 @@
-package de.zalvenex.library.api.network
-
-import de.zalvenex.library.network.UploadTask
-
-typealias RestUploadTask = UploadTask
