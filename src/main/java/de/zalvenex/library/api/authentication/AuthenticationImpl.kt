@@ -568,7 +568,7 @@ open class AuthenticationImpl(
 
         // With no document feature, or an empty image allow list, this returns an empty list
         // without looking at the document. That is why it can run before the checks below.
-        val documentsInternal = getImagesForTheUpload(document)
+        val imagesToUpload = getImagesForTheUpload(document)
 
         // The feature check comes before the state check. A token without the image feature always
         // gets this exception, whatever the state.
@@ -595,7 +595,7 @@ open class AuthenticationImpl(
 
             backendCommunicator.uploadDocuments(
                 document as? UploadableIdDocumentWithFields,
-                documentsInternal,
+                imagesToUpload,
                 null,
                 callback = object : BackendCommunicator.UploadDataProgressCallback {
                     override fun onSuccess() {

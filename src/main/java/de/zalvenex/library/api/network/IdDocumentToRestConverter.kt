@@ -32,8 +32,8 @@ class IdDocumentToRestConverter {
                 // entry for the same FieldId.
                 putAll(emrtdReadFields?.mapValues { (_, value) -> RestDataValues(chip = value) } ?: emptyMap())
             }
-        documentDataByFieldId.forEach { documentFieldApplet ->
-            restDocumentData.additionalData?.put(documentFieldApplet.key.toString(), documentFieldApplet.value)
+        documentDataByFieldId.forEach { fieldEntry ->
+            restDocumentData.additionalData?.put(fieldEntry.key.toString(), fieldEntry.value)
         }
         return restDocumentData
     }

@@ -225,10 +225,10 @@ class RestCallerImpl(
             var errorOccurred = false
 
             // progress is logarithmic in the upload sizes
-            var sentBytes = 0.0
+            var sentLogSize = 0.0
             // Example: sizes 1000 and 1000000 give ln values of about 6.9 and 13.8, so the first
             // upload completes at 33%.
-            val totalBytesTransfer = uploads.sumOf { ln(it.size.toDouble()) }
+            val totalLogSize = uploads.sumOf { ln(it.size.toDouble()) }
 
             var sentPercentage = 0
             lateinit var fakeProgressReporter: FakeProgressReporter
@@ -240,8 +240,8 @@ class RestCallerImpl(
                         // this callback runs.
                         fakeProgressReporter.stop()
 
-                        sentBytes += ln(uploads[i].size.toDouble())
-                        sentPercentage = ((sentBytes / totalBytesTransfer.toFloat()) * 100).roundToInt()
+                        sentLogSize += ln(uploads[i].size.toDouble())
+                        sentPercentage = ((sentLogSize / totalLogSize.toFloat()) * 100).roundToInt()
 
                         postMultipleCallback.onProgressChanged(sentPercentage)
 
@@ -261,7 +261,7 @@ class RestCallerImpl(
 
                 if (!errorOccurred) {
                     // fake stepwise progress
-                    val progressPercentage = (((sentBytes + ln(uploads[i].size.toDouble())) / totalBytesTransfer.toFloat()) * 100).roundToInt()
+                    val progressPercentage = (((sentLogSize + ln(uploads[i].size.toDouble())) / totalLogSize.toFloat()) * 100).roundToInt()
                     // Capped one below the real percentage, so the simulated progress never
                     // reaches the value reported on success.
                     fakeProgressReporter = FakeProgressReporter(sentPercentage, progressPercentage - 1, 500L) { value ->
