@@ -679,10 +679,8 @@ open class AuthenticationImpl(
         if (allowedImageIdentifiers.isEmpty()) {
             return emptyList()
         } else {
-            var allowedImages = (document as? UploadableIdDocumentWithImages)?.images ?: emptyList()
-            allowedImages = allowedImages.filter { allowedImageIdentifiers.contains(it.photoIdentifier) }
-
-            return allowedImages
+            val images = (document as? UploadableIdDocumentWithImages)?.images ?: emptyList()
+            return images.filter { allowedImageIdentifiers.contains(it.photoIdentifier) }
         }
     }
 
