@@ -195,27 +195,27 @@ open class AuthenticationImpl(
     }
 
     override fun onEidCardFound() {
-        (customerCallbacksWrapper.authenticationCallback)?.onEidCardFound()
+        customerCallbacksWrapper.authenticationCallback?.onEidCardFound()
     }
 
     override fun onEidCardLost() {
-        (customerCallbacksWrapper.authenticationCallback)?.onEidCardLost()
+        customerCallbacksWrapper.authenticationCallback?.onEidCardLost()
     }
 
     override fun onEidCardPermanentlyLostError() {
-        (customerCallbacksWrapper.authenticationCallback)?.onProcessTerminated(PinTerminationReason.CARD_LOST)
+        customerCallbacksWrapper.authenticationCallback?.onProcessTerminated(PinTerminationReason.CARD_LOST)
     }
 
     override fun onCardBlockedError() {
-        (customerCallbacksWrapper.authenticationCallback)?.onProcessTerminated(PinTerminationReason.CARD_BLOCKED)
+        customerCallbacksWrapper.authenticationCallback?.onProcessTerminated(PinTerminationReason.CARD_BLOCKED)
     }
 
     override fun onWrongCard() {
-        (customerCallbacksWrapper.authenticationCallback)?.onEidCardCheckFailed(CheckFailedReason.NO_EID_CARD)
+        customerCallbacksWrapper.authenticationCallback?.onEidCardCheckFailed(CheckFailedReason.NO_EID_CARD)
     }
 
     override fun onCardDeactivated() {
-        (customerCallbacksWrapper.authenticationCallback)?.onProcessTerminated(PinTerminationReason.CARD_DEACTIVATED)
+        customerCallbacksWrapper.authenticationCallback?.onProcessTerminated(PinTerminationReason.CARD_DEACTIVATED)
     }
 
     @Throws(StartNotSucceededException::class)
@@ -357,7 +357,7 @@ open class AuthenticationImpl(
                     )
                 ) {
                     logger.warn("Session Configuration for Ident Photo not correct, will terminate with INVALID_PROCESS_REQUIREMENTS")
-                    startOnlyBackendCallback.onProcessTerminated(StartOnlyBackendTerminationReason.INVALID_PROCESS_REQUIREMENTS);
+                    startOnlyBackendCallback.onProcessTerminated(StartOnlyBackendTerminationReason.INVALID_PROCESS_REQUIREMENTS)
                     return false
                 }
             } catch (e: NoClassDefFoundError) {
@@ -366,7 +366,7 @@ open class AuthenticationImpl(
                         "Refer to the documentation. Session will be terminated with INVALID_PROCESS_REQUIREMENTS as without this module the" +
                         "process cannot be completed."
                 )
-                startOnlyBackendCallback.onProcessTerminated(StartOnlyBackendTerminationReason.INVALID_PROCESS_REQUIREMENTS);
+                startOnlyBackendCallback.onProcessTerminated(StartOnlyBackendTerminationReason.INVALID_PROCESS_REQUIREMENTS)
                 return false
             }
         }
@@ -560,7 +560,7 @@ open class AuthenticationImpl(
     }
 
     override fun onProgressChanged(newProgress: Int) {
-        (customerCallbacksWrapper.authenticationCallback)?.onAuthenticationProgress(newProgress)
+        customerCallbacksWrapper.authenticationCallback?.onAuthenticationProgress(newProgress)
     }
 
     @Throws(DocumentUploadNotYetEnabledException::class, UploadDocumentFeatureNotEnabledException::class)

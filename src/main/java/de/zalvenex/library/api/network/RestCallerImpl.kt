@@ -298,7 +298,7 @@ class RestCallerImpl(
                     override fun run() {
                         // Runs on the timer thread every intervalMs, starting one interval after
                         // start().
-                        callback((++currentVal))
+                        callback(++currentVal)
                         if (currentVal >= maxReportedVal) {
                             cancel()
                         }
