@@ -151,14 +151,14 @@ internal class BackendCommunicatorImpl(
                 MOBILE_START_PATH + mobileToken,
                 object : RestCaller.AnswerCallback<RestMobileContext> {
                     override fun onSuccess(answer: RestMobileContext) {
+                        callWasSuccessfulResetHttpErrorCounter()
                         // The used-token counter restarts at zero on every mobile start response,
                         // even when the config check below rejects it.
-                        callWasSuccessfulResetHttpErrorCounter()
-                        // if mobileStart response received, check sent eidAccessType vs defined eid AccessType of AA config
                         tcTokenUsedAfterMobileStartCounter = 0
                         answer.serviceProviderName?.let {
                             analytics.track(EventData("PROCESS_INFO", "SERVICE_PROVIDER_NAME", it))
                         }
+                        // if mobileStart response received, check sent eidAccessType vs defined eid AccessType of AA config
                         // On rejection neither mobileSessionToken nor the cache is updated, so the
                         // next start makes a network call again.
                         if (configValidator.isMobileContextSuitableForRightEidAccessType(eidAccessType, answer)) {
