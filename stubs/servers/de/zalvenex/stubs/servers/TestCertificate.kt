@@ -8,7 +8,6 @@ import java.math.BigInteger
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.MessageDigest
-import java.security.PrivateKey
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Date
@@ -53,7 +52,7 @@ object TestCertificate {
             GeneralNames(arrayOf(GeneralName(GeneralName.iPAddress, "127.0.0.1"), GeneralName(GeneralName.dNSName, "localhost")))
         )
         val certificate = JcaX509CertificateConverter().getCertificate(builder.build(JcaContentSignerBuilder("SHA256withECDSA").build(keyPair.private)))
-        val keyStore = store { setKeyEntry("server", keyPair.private as PrivateKey, password, arrayOf(certificate)) }
+        val keyStore = store { setKeyEntry("server", keyPair.private, password, arrayOf(certificate)) }
         val trustStore = store { setCertificateEntry("identbackend", certificate) }
         System.setProperty("javax.net.ssl.trustStore", trustStore.path)
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
