@@ -123,15 +123,15 @@ class IdentificationBackend : AutoCloseable {
                     put("businessUseCase", config.businessUseCase)
                     config.serviceProviderName?.let { put("displayName", it) }
                 }
-                config.document?.let { d ->
+                config.document?.let { document ->
                     putJsonObject("document") {
-                        put("allowedImages", strings(d.allowedImages))
-                        put("documents", strings(d.documents))
-                        put("fields", strings(d.fields))
+                        put("allowedImages", strings(document.allowedImages))
+                        put("documents", strings(document.documents))
+                        put("fields", strings(document.fields))
                         put("tries", session.documentTriesLeft)
-                        d.documentsExcludes?.let { put("documentsExcludes", strings(it)) }
-                        put("userEntry", d.userEntry)
-                        d.disableUserEntryForDocuments?.let { put("disableUserEntryForDocuments", strings(it)) }
+                        document.documentsExcludes?.let { put("documentsExcludes", strings(it)) }
+                        put("userEntry", document.userEntry)
+                        document.disableUserEntryForDocuments?.let { put("disableUserEntryForDocuments", strings(it)) }
                     }
                 }
             }
