@@ -36,7 +36,7 @@ interface RestCaller {
     )
 
     interface ErrorCallback {
-        fun onError(exception: java.lang.Exception)
+        fun onError(exception: Exception)
     }
 
     /**
